@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app239381;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancel, stops the running track-info task and removes dialog 3. Does nothing if no task is
+ * set.
+ */
+final class CancelTaskListener
+  implements DialogInterface.OnCancelListener
+{
+  final Podcast7039 podcast;
+
+  CancelTaskListener(Podcast7039 podcast)
+  {
+    this.podcast = podcast;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog)
+  {
+    if (this.podcast.trackInfoTask != null)
+    {
+      // true allows AsyncTask to interrupt the worker thread.
+      this.podcast.trackInfoTask.cancel(true);
+      Podcast7039.access$4900(this.podcast);
+      Podcast7039.access$4200(this.podcast);
+      this.podcast.removeDialog(3);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.mivorio.dev137436.app239381;
+
+/**
+ * Declares no members.
+ */
+public final class Constants {}

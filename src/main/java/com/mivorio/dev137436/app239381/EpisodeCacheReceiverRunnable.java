@@ -1,0 +1,43 @@
+package com.mivorio.dev137436.app239381;
+
+/**
+ * Refreshes the episode's displayed cache state and its menu items.
+ */
+final class EpisodeCacheReceiverRunnable
+  implements Runnable
+{
+  final Podcast7039_Episode.AudioCacheServiceReceiver receiver;
+
+  EpisodeCacheReceiverRunnable(Podcast7039_Episode.AudioCacheServiceReceiver receiver)
+  {
+    this.receiver = receiver;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.receiver.episode.audioService != null)
+    {
+      // Live player state comes first: playing or paused is shown directly, even if the service is
+      // on another track. Only otherwise is the stored status for the current URI read.
+      if (this.receiver.episode.audioService.isPlaying())
+      {
+        Podcast7039_Episode.access$3200(this.receiver.episode, CacheState.PLAYING);
+      }
+      else if (this.receiver.episode.audioService.isPaused())
+      {
+        Podcast7039_Episode.access$3200(this.receiver.episode, CacheState.PAUSED);
+      }
+      else if (this.receiver.episode.audioCache != null)
+      {
+        Podcast7039_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.getItemStatus(this.receiver.episode.getCurrentUri()));
+      }
+    }
+    else if (this.receiver.episode.audioCache != null)
+    {
+      Podcast7039_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.getItemStatus(this.receiver.episode.getCurrentUri()));
+    }
+    // The menu is refreshed even when neither service is available.
+    this.receiver.episode.updateMenuItems();
+  }
+}

@@ -1,0 +1,11 @@
+package com.mivorio.dev137436.app239381;
+
+import java.util.List;
+
+public abstract interface PlaylistPairListener
+{
+  /**
+   * Receives two lists when they change. The raw List types fix no element type.
+   */
+  public abstract void onListsChanged(List first, List second);
+}

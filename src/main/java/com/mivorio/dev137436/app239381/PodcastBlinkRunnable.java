@@ -1,0 +1,28 @@
+package com.mivorio.dev137436.app239381;
+
+final class PodcastBlinkRunnable
+  implements Runnable
+{
+  final Podcast7039 podcast;
+
+  PodcastBlinkRunnable(Podcast7039 podcast)
+  {
+    this.podcast = podcast;
+  }
+
+  // Toggles the visibility of the current-time view so that it blinks
+  @Override
+  public final void run()
+  {
+    if (this.podcast.timeCurrentView != null)
+    {
+      // hasPendingAction is the blink phase: true shows the view, false hides it but keeps its
+      // space. It flips on every run.
+      if (this.podcast.hasPendingAction)
+        this.podcast.timeCurrentView.setVisibility(0);
+      else
+        this.podcast.timeCurrentView.setVisibility(4);
+      this.podcast.hasPendingAction = !this.podcast.hasPendingAction;
+    }
+  }
+}

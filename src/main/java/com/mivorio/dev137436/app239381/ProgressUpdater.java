@@ -1,0 +1,48 @@
+package com.mivorio.dev137436.app239381;
+
+/**
+ * Updates the position display and reposts itself every second while the service is playing. Once
+ * playback stops, the chain ends until something posts it again.
+ */
+final class ProgressUpdater implements Runnable {
+    ProgressUpdater(Radio64556 radio) {
+        this.radio = radio;
+    }
+
+    public void run() {
+        if (radio.audioService != null) {
+            if (radio.seekBar != null) {
+                int currentPosition = radio.audioService.getCurrentPosition();
+
+                // A position of -1 shows "0:00"; the seek bar gets the raw value either way.
+                if (currentPosition != -1) {
+                    radio.seekBar.setProgress(currentPosition);
+                    Radio64556.access$5600(radio, Radio64556.access$2800(currentPosition));
+                } else {
+                    radio.seekBar.setProgress(currentPosition);
+                    Radio64556.access$5600(radio, "0:00");
+                }
+
+                if (radio.audioService.isPlaying()) {
+                    radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
+                }
+            } else {
+                Radio64556.access$3700();
+
+                int currentPosition = radio.audioService.getCurrentPosition();
+
+                if (currentPosition != -1) {
+                    Radio64556.access$5600(radio, Radio64556.access$2800(currentPosition));
+                } else {
+                    Radio64556.access$5600(radio, "0:00");
+                }
+
+                if (radio.audioService.isPlaying()) {
+                    radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000L);
+                }
+            }
+        }
+    }
+
+    private final Radio64556 radio;
+}
