@@ -5,7 +5,7 @@ package com.mivorio.dev137436.app239381;
  */
 final class SwitchMapHolder
 {
-  static final int[] $SwitchMap$com$mivorio$dev137436$app239381$ErrorType = new int[ErrorType.values().length];
+  static final int[] $SwitchMap$com$mivorio$dev137436$app239381$ErrorType = new int[PlaylistStatus.values().length];
   static final int[] $SwitchMap$com$mivorio$dev137436$app239381$RepeatMode;
 
   static
@@ -14,21 +14,21 @@ final class SwitchMapHolder
     // default case, and class initialization does not fail.
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e)
     {
