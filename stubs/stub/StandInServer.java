@@ -131,7 +131,7 @@ public final class StandInServer {
     /**
      * A mono, 8-bit PCM WAV file holding a sine tone.
      */
-    static byte[] wav(int seconds, int hertz) {
+    public static byte[] wav(int seconds, int hertz) {
         int samples = seconds * SAMPLE_RATE;
         ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples);
         writeWavHeader(out, samples);

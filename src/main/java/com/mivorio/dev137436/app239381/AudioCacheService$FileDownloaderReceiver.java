@@ -60,7 +60,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 				String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
 				{
-					service.broadcastFileError(errorMessage);
+					service.broadcastErrorMessage(fileUri, errorMessage);
 				}
 				else
 				{

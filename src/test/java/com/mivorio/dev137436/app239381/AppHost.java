@@ -6,18 +6,23 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -36,10 +41,26 @@ final class AppHost {
     private final Map<String, Service> services = new HashMap<String, Service>();
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
+    private final List<Thread> endedWorkers = new ArrayList<Thread>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
     private int startId;
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindable(AudioCacheService.class, "com.mivorio.dev137436.app239381.AudioCache.action.START");
+    }
+
+    /**
+     * Answers binds with these actions with the service's own binder.
+     */
+    private void bindable(Class<? extends Service> serviceClass, String... actions) {
+        Service service = service(serviceClass);
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service.onBind(intent));
+        }
     }
 
     /**
@@ -87,6 +108,10 @@ final class AppHost {
         }
         busy |= asyncTasks.runAll() > 0;
         if (waitForWorkers) {
+            for (Thread worker : endedWorkers) {
+                join(worker);
+            }
+            endedWorkers.clear();
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
                     drain((IntentService) service);
@@ -97,40 +122,105 @@ final class AppHost {
     }
 
     /**
-     * A bound intent that was also started is one start, not two.
+     * A bound intent that was also started is one start, not two. An IntentService that stops
+     * itself while taking the intent ends at once, dropping the intents queued behind the one its
+     * worker is handling.
      */
+    @SuppressWarnings("unchecked")
     private boolean deliver(Intent intent) {
         if (intent.getComponent() == null || !delivered.add(intent)) {
             return false;
         }
+        Service service;
         try {
-            service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()))
-                    .onStartCommand(intent, 0, ++startId);
+            service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+        setStopRequest(service, false, 0);
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService && stopRequest(service, "selfStopped") == Boolean.TRUE
+                && stopRequest(service, "stopSelfId").equals(0)) {
+            end(service);
+        } else {
+            lastStartIds.put(service, startId);
         }
         return true;
     }
 
     /**
-     * Waits until the worker has handled every queued intent; a service that stopped itself then
-     * ends, as the system would end it.
+     * The state of the service's last stopSelf call, as Robolectric records it.
+     */
+    private static Object stopRequest(Service service, String field) {
+        try {
+            Field f = ShadowService.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(shadowOf(service));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStopRequest(Service service, boolean stopped, int startId) {
+        try {
+            Field selfStopped = ShadowService.class.getDeclaredField("selfStopped");
+            Field stopSelfId = ShadowService.class.getDeclaredField("stopSelfId");
+            selfStopped.setAccessible(true);
+            stopSelfId.setAccessible(true);
+            selfStopped.set(shadowOf(service), stopped);
+            stopSelfId.set(shadowOf(service), startId);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void end(Service service) {
+        if (service instanceof IntentService) {
+            endedWorkers.add(workerLooper((IntentService) service).getThread());
+        }
+        service.onDestroy();
+        services.values().remove(service);
+        lastStartIds.remove(service);
+    }
+
+    /**
+     * Waits until the worker has handled every queued intent; a service whose stopSelf named its
+     * last start then ends, as the system would end it.
      */
     private void drain(IntentService service) {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(workerLooper(service)).post(done::countDown);
         try {
-            Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
-            looperField.setAccessible(true);
-            CountDownLatch done = new CountDownLatch(1);
-            new Handler((Looper) looperField.get(service)).post(done::countDown);
             if (!done.await(60, TimeUnit.SECONDS)) {
                 throw new AssertionError(service.getClass().getSimpleName() + " did not finish");
             }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        if (shadowOf(service).isStoppedBySelf()) {
-            service.onDestroy();
-            services.values().remove(service);
+        if (stopRequest(service, "selfStopped") == Boolean.TRUE
+                && stopRequest(service, "stopSelfId").equals(lastStartIds.get(service))) {
+            end(service);
+        }
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
+            looperField.setAccessible(true);
+            return (Looper) looperField.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * An ended service's worker finishes the intent it was handling.
+     */
+    private static void join(Thread worker) {
+        try {
+            worker.join(60000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
