@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 
@@ -30,12 +31,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the system's part under Robolectric, which records startService calls instead of running
- * them: each started intent goes to the real service class (an IntentService handles it on its
- * own worker thread, through onHandleIntent), and AsyncTasks run when the host idles. One instance
- * of each service lives until an IntentService stops itself.
+ * Plays the system's part under Robolectric, which records startService and bindService calls
+ * instead of running them: each started intent goes to the real service class (an IntentService
+ * handles it on its own worker thread, through onHandleIntent), binds are answered with the real
+ * service's binder, and AsyncTasks run when the host idles. One instance of each service lives
+ * until an IntentService stops itself. As the device's decoder, it gives Robolectric's media player
+ * a media info for any data source.
  */
 final class AppHost {
+
+    /**
+     * What the device's decoder reports for every data source, in milliseconds.
+     */
+    static final int MEDIA_DURATION = 60000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<String, Service>();
@@ -48,7 +56,9 @@ final class AppHost {
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         bindable(AudioCacheService.class, "com.mivorio.dev137436.app239381.AudioCache.action.START");
+        bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
     }
 
     /**
