@@ -83,7 +83,10 @@ public final class StandInServer {
                 send(exchange, 200, "application/rss+xml; charset=utf-8", feed().getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/podcast/episode\\d+\\.wav") && episode(path) != null) {
                 Object[] episode = episode(path);
-                send(exchange, 200, "audio/x-wav", wav((Integer) episode[3], (Integer) episode[4]));
+                byte[] audio = wav((Integer) episode[3], (Integer) episode[4]);
+                exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+                exchange.sendResponseHeaders(200, audio.length);
+                sendSlowly(exchange.getResponseBody(), audio);
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -164,6 +167,22 @@ public final class StandInServer {
     private static void writeShort(ByteArrayOutputStream out, int value) {
         out.write(value & 0xFF);
         out.write((value >>> 8) & 0xFF);
+    }
+
+    /**
+     * Like a host on a modest link: 8 KB every 50 ms.
+     */
+    private static void sendSlowly(OutputStream out, byte[] body) throws IOException {
+        for (int offset = 0; offset < body.length; offset += 8192) {
+            out.write(body, offset, Math.min(8192, body.length - offset));
+            out.flush();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        out.close();
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

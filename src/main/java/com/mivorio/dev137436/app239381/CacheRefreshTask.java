@@ -42,7 +42,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
           AudioItem item = this.podcast.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
+            String url = item.getUri();
             boolean isCurrent = item.isSameAs(currentItem);
             if (this.podcast.audioCacheService.hasItem(url))
             {
@@ -60,7 +60,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
               if ((canDownload) && (state == CacheState.QUEUED))
               {
                 if ((item.hasEnclosure()) && (!item.getEnclosure().isLocal()))
-                  this.podcast.audioCacheService.startDownload(item.getUrl(), false, false);
+                  this.podcast.audioCacheService.startDownload(item.getUri(), false, false);
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
               {
@@ -108,7 +108,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
           AudioItem item = this.podcast.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
+            String url = item.getUri();
             if ((this.podcast.audioCacheService.hasItem(url)) && (this.podcast.audioCacheService.getCacheItem(url).isCompleted()) && (!(connected && Podcast7039.access$3100(this.podcast, url))))
             {
               this.podcast.audioCacheService.setItemCompleted(url, false);

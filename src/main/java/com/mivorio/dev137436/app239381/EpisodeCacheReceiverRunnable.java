@@ -6,9 +6,9 @@ package com.mivorio.dev137436.app239381;
 final class EpisodeCacheReceiverRunnable
   implements Runnable
 {
-  final Podcast7039_Episode.AudioCacheServiceReceiver receiver;
+  final Podcast7039_Episode$AudioCacheServiceReceiver receiver;
 
-  EpisodeCacheReceiverRunnable(Podcast7039_Episode.AudioCacheServiceReceiver receiver)
+  EpisodeCacheReceiverRunnable(Podcast7039_Episode$AudioCacheServiceReceiver receiver)
   {
     this.receiver = receiver;
   }

@@ -32,18 +32,18 @@ final class EpisodeCacheServiceConnection
         AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
         if (item != null)
         {
-          this.episode.updateCacheStatus(item.getUrl());
+          this.episode.updateCacheStatus(item.getUri());
           if (this.episode.audioService != null)
           {
             // Cached progress is shown only when the service is not playing this track. For the
             // current track, the progress runnable supplies the position.
             boolean isCurrent = (this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist())) && (this.episode.audioService.getCurrentIndex() == this.episode.currentTrack);
             if (!isCurrent)
-              this.episode.updateCacheProgress(item.getUrl());
+              this.episode.updateCacheProgress(item.getUri());
           }
           else
           {
-            this.episode.updateCacheProgress(item.getUrl());
+            this.episode.updateCacheProgress(item.getUri());
           }
         }
         // Menu items are refreshed even when the track index has no item.

@@ -28,7 +28,7 @@ final class EpisodeProgressRunnable
         if (position > 0)
         {
           this.episode.seekBar.setProgress(position);
-          this.episode.setCurrentTimeText(DurationFormatter.format(position));
+          this.episode.setCurrentTimeText(DurationFormatter.formatTime(position));
         }
         else
         {

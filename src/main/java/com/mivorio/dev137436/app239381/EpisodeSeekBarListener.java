@@ -27,7 +27,7 @@ final class EpisodeSeekBarListener
       // progress still record the position.
       if (isCurrent)
         this.episode.audioService.seekTo(progress);
-      this.episode.setCurrentTimeText(DurationFormatter.format(progress));
+      this.episode.setCurrentTimeText(DurationFormatter.formatTime(progress));
       if (this.episode.audioCache != null)
         this.episode.audioCache.setItemProgress(this.episode.getCurrentUri(), progress);
     }

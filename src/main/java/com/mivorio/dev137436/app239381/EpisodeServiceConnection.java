@@ -41,13 +41,13 @@ final class EpisodeServiceConnection
           else if ((servicePlaylist.getState() != PlayerState.Preparing) && (servicePlaylist.getState() != PlayerState.Playing) && (servicePlaylist.getState() != PlayerState.Paused))
           {
             this.episode.audioService.setPlaylist(this.episode.playlist);
-            this.episode.audioService.setPlaylistType(2);
+            this.episode.audioService.setPlayerType(2);
           }
         }
         else
         {
           this.episode.audioService.setPlaylist(this.episode.playlist);
-          this.episode.audioService.setPlaylistType(2);
+          this.episode.audioService.setPlayerType(2);
         }
         this.episode.invalidateOptionsMenu();
         // Blinking starts only when this episode is the playlist's current track, the player is
@@ -65,7 +65,7 @@ final class EpisodeServiceConnection
         // and its owner matches: either the exact class name, or a class name containing the owner
         // name.
         Playlist servicePlaylist = this.episode.audioService.getPlaylist();
-        if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (this.episode.audioService.getPlaylistType() == 2))
+        if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (this.episode.audioService.getPlayerType() == 2))
         {
           String className = this.episode.getClass().getName();
           if ((className.equals(servicePlaylist.getOwnerClassName())) || (className.contains(servicePlaylist.getOwnerName())))

@@ -23,9 +23,9 @@ public final class PlaylistAdapter extends BaseAdapter {
 
     private Playlist playlist;
 
-    private CacheStore statusProvider;
+    private AudioTrackInfo statusProvider;
 
-    public PlaylistAdapter(Context context, Playlist playlist, CacheStore statusProvider) {
+    public PlaylistAdapter(Context context, Playlist playlist, AudioTrackInfo statusProvider) {
         this.inflater = LayoutInflater.from(context);
         this.playlist = playlist;
         this.statusProvider = statusProvider;
@@ -48,7 +48,7 @@ public final class PlaylistAdapter extends BaseAdapter {
     /**
      * With a null provider every row's status text is blank.
      */
-    public void setStatusProvider(CacheStore statusProvider) {
+    public void setStatusProvider(AudioTrackInfo statusProvider) {
         this.statusProvider = statusProvider;
 
         notifyDataSetChanged();
@@ -156,7 +156,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                 // Paused the paused icon, and any other state the playing icon.
                 if (holder.playMarker != null) {
 
-                        if (playlist.isCurrent(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             if (playlist.getState() == PlayerState.Stopped) {
                                 holder.playMarker.setImageResource(R.drawable.indicator_current_track);
                             } else if (playlist.getState() == PlayerState.Paused) {
@@ -190,14 +190,14 @@ public final class PlaylistAdapter extends BaseAdapter {
                 }
 
                 if (holder.status != null && statusProvider != null) {
-                    CacheState itemStatus = statusProvider.getCacheState(item.getUrl());
+                    CacheState itemStatus = statusProvider.getItemStatus(item.getUri());
 
                     // A paused entry with a saved position shows that position, plus a percentage
                     // when the duration is known. The position is passed divided by 1000, so 90000
                     // becomes 90.
                     if (itemStatus == CacheState.PAUSED) {
                         Context context = holder.status.getContext();
-                        int progress = statusProvider.getPosition(item.getUrl());
+                        int progress = statusProvider.getItemProgress(item.getUri());
 
                         if (progress > 0) {
                             int duration = item.getDuration();
@@ -212,7 +212,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                         }
                     } else if (itemStatus == CacheState.STOPPED) {
                         Context context = holder.status.getContext();
-                        int progress = statusProvider.getPosition(item.getUrl());
+                        int progress = statusProvider.getItemProgress(item.getUri());
 
                         if (progress > 0) {
                             int duration = item.getDuration();

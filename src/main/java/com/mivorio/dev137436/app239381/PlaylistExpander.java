@@ -246,6 +246,9 @@ public class PlaylistExpander {
         }
     }
 
+    /**
+     * An episode without an author of its own takes the channel's.
+     */
     private static void addEpisode(Playlist playlist, Map<String, String> item, String channelTitle) {
         String type = item.get("type");
         String enclosure = item.get("enclosure");
@@ -253,7 +256,8 @@ public class PlaylistExpander {
             return;
         }
         String description = item.containsKey("description") ? item.get("description") : item.get("itunes:summary");
-        String author = item.containsKey("itunes:author") ? item.get("itunes:author") : item.get("author");
+        String author = item.containsKey("itunes:author") ? item.get("itunes:author")
+                : item.containsKey("author") ? item.get("author") : playlist.author;
         playlist.items.add(new AudioItem(TrackType.REMOTE_AUDIO, enclosure, item.get("title"), description,
                 item.get("pubDate"), parseDuration(item.get("itunes:duration")), author, channelTitle));
     }

@@ -38,7 +38,7 @@ public class Podcast7039$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev137436.app239381.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPos);
-                    String positionFormatted = DurationFormatter.format(seekPos);
+                    String positionFormatted = DurationFormatter.formatTime(seekPos);
                     // The time view is looked up once and cached on the activity.
                     if (activity.timeCurrentView == null) {
                         activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);

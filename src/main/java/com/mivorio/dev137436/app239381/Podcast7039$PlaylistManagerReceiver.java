@@ -33,7 +33,7 @@ public class Podcast7039$PlaylistManagerReceiver extends BroadcastReceiver {
             PlaybackOrder shuffleMode = activity.getShuffleMode();
 
             // The loaded playlist is read back through the manager's static getter.
-            Playlist playlist = Podcast7039_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast7039_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
 
                 activity.playlist = playlist;
@@ -73,7 +73,7 @@ public class Podcast7039$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaybackOrder shuffleMode = activity.getShuffleMode();
 
-            Playlist playlist = Podcast7039_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast7039_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
 
                 activity.playlist = playlist;
@@ -101,9 +101,9 @@ public class Podcast7039$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev137436.app239381.Podcast7039.PlaylistManager.broadcast.ERROR".equals(action)) {
             String errTypeStr = intent.getStringExtra("com.mivorio.dev137436.app239381.PlaylistManager.extra.STATUS");
             if (errTypeStr != null) {
-                // valueOf throws IllegalArgumentException for a name that matches no ErrorType
+                // valueOf throws IllegalArgumentException for a name that matches no PlaylistStatus
                 // constant.
-                ErrorType errType = ErrorType.valueOf(errTypeStr);
+                PlaylistStatus errType = PlaylistStatus.valueOf(errTypeStr);
                 switch (errType) {
 
                     // Only an expansion error needs handling here, to stop the refresh indicator.

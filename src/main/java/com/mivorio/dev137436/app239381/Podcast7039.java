@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -205,13 +206,13 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     description = title;
                 }
                 // The item path always follows the title, separated by one space.
-                description += audioItem.getPath();
+                description += audioItem.getUri();
             } else {
                 // An item with no title is described by its path alone, or by an empty string if
                 // the path is also missing.
-                String fileName = audioItem.getPath();
+                String fileName = audioItem.getUri();
                 if (fileName != null && fileName.length() > 0) {
-                    description = audioItem.getPath();
+                    description = audioItem.getUri();
                 } else {
                     description = "";
                 }
@@ -245,7 +246,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused with a message
                     // instead.
-                    if (audioItem.getSourceType().isLiveStream()) {
+                    if (audioItem.getTrackType().isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -344,7 +345,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Playback restarts at track 0 when the service is waiting to play, or when it
                     // is paused on a different playlist.
-                    if (audioService.isPendingPlay() || (audioService.isPaused() && !isThisPlaylist)) {
+                    if (audioService.isIdle() || (audioService.isPaused() && !isThisPlaylist)) {
                         playTrack(0);
                     }
                     pendingSelectionRestore = false;
@@ -416,7 +417,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
         // Returns false when the cache service is unbound or the path is null or empty. Otherwise
         // the answer comes from the file's presence on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -445,7 +446,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 if (audioCacheService != null) {
                     // A negative bookmark means there is none. A bookmark of 0 is still sent as
                     // SEEK_TO 0.
-                    int pos = audioCacheService.getBookmark(item.getPath());
+                    int pos = audioCacheService.getItemProgress(item.getUri());
                     if (pos >= 0) {
                         svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.SEEK_TO", pos);
                     }
@@ -484,7 +485,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 Playlist.beginComparison();
                 // When the service still holds this activity's current playlist, no index search
                 // is needed and only the player state is copied.
-                if (!otherPlaylist.isIdenticalTo(this.playlist)) {
+                if (!otherPlaylist.isSameAs(this.playlist)) {
                     // If the service is playing some other playlist, it keeps that playlist and
                     // newPlaylist is not handed over.
                     if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
@@ -502,7 +503,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                         if (audioItem != null) {
                             pos = newPlaylist.indexOf(audioItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfPath(audioItem.getPath());
+                                pos = newPlaylist.indexOfPath(audioItem.getUri());
                             }
                         } else {
                             pos = -1;
@@ -562,14 +563,14 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
         // This local variable shadows the field. The activity's playlist is replaced only when the
         // PLAYLIST_EXPANDED broadcast arrives.
         Playlist playlist = new PlaylistExpander(this).setPath("Podcast7039/podcast_playlist_239381_137436_7039")
-                .setExpandTrigger(ExpandTrigger.MANUAL).setPlaybackOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-                .setDetailActivity("com.mivorio.dev137436.app239381.Podcast7039_Episode").build();
+                .setExpandMode(ExpandMode.MANUAL).setPlaybackOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
+                .setOwnerClassName("com.mivorio.dev137436.app239381.Podcast7039_Episode").build();
 
         if (playlist != null) {
 
             // The playlist goes to the manager through its static setter, not through the intent,
             // so it must be set before startService.
-            Podcast7039_PlaylistManager.setPlaylist(playlist);
+            Podcast7039_PlaylistManager.setCurrentPlaylist(playlist);
 
             svcIntent.putExtra("com.mivorio.dev137436.app239381.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast7039_track_files);
             svcIntent.putExtra("com.mivorio.dev137436.app239381.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast7039_track_titles);
@@ -629,7 +630,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     // Player state and current track are written only when a playlist exists.
                     // Values from an earlier run remain otherwise.
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are on disk before onPause returns.
@@ -654,7 +655,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
     	String title = "";
         if (audioService != null && audioService.hasTrack()) { // Prefer what the audio service is playing
 
-            String trackTitle = audioService.getNowPlaying();
+            String trackTitle = audioService.getNowPlayingText();
             // The no_track placeholder text is treated as having no title, so only the path is
             // used.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -666,7 +667,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 if (title != null && title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.getPath();
+                title += audioItem.getUri();
             }
         } else {
             // Otherwise use the playlist's current item, if any
@@ -716,7 +717,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 "com.mivorio.dev137436.app239381.Podcast7039.PlaylistManager.action.SAVE", null,
                 this, Podcast7039_PlaylistManager.class);
         svcIntent.putExtra("com.mivorio.dev137436.app239381.PlaylistManager.extra.FILENAME", "Podcast7039_playlist.json");
-        Podcast7039_PlaylistManager.setPlaylist(playlist);
+        Podcast7039_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -792,7 +793,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 // the selection in this list moves, and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
                     // Go to the previous track
-                    Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(svcIntent);
 
                 } else {
@@ -821,7 +822,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
                     if (playlist != null) {
                         // Advance the view in this playlist
-                        playlist.selectNext(AdvanceMode.MANUAL);
+                        playlist.selectNext(TrackAdvance.MANUAL);
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -924,7 +925,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.getSourceType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             trackInfoItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the lookup from
                             // trackInfoItem.
@@ -981,13 +982,13 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                             audioService.setUserInitiated(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String trackPath = playlist.getPath(pos);
-                                audioCacheService.setBookmark(trackPath, 0);
+                                String trackPath = playlist.getItemUri(pos);
+                                audioCacheService.setItemProgress(trackPath, 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            String trackPath = playlist.getPath(pos);
-                            audioCacheService.setBookmark(trackPath, 0);
+                            String trackPath = playlist.getItemUri(pos);
+                            audioCacheService.setItemProgress(trackPath, 0);
                             updateList = true;
                         } else {
                             updateList = false;
@@ -1008,20 +1009,20 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(pos);
                         // Only downloadable, non-live items are downloaded. Other items are
                         // ignored without a message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 
                             // Without a bound cache service the request is sent as a DOWNLOAD
                             // intent with AUTOPLAY true. Playback then starts when
                             // AudioCacheServiceReceiver gets the DOWNLOADED broadcast.
                             if (audioCacheService != null) {
                                 // Download and play
-                                audioCacheService.download(audioItem.getPath(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 // Start service
                                 Intent svcIntent = new Intent(
                                         "com.mivorio.dev137436.app239381.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getPath());
+                                svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getUri());
                                 svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.AUTOPLAY", true);
                                 startService(svcIntent);
                             }
@@ -1033,16 +1034,16 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 case ContextMenuGroup.DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSourceType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getPath(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 // Start service
                                 Intent svcIntent = new Intent(
                                         "com.mivorio.dev137436.app239381.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getPath());
+                                svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getUri());
                                 svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
@@ -1057,7 +1058,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getPath());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1068,13 +1069,13 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getPath());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 // Start service
                                 Intent svcIntent = new Intent(
                                         "com.mivorio.dev137436.app239381.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getPath());
+                                svcIntent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getUri());
                                 startService(svcIntent);
                             }
                         }
@@ -1108,7 +1109,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActivityUtil.setupActionBar(ab, false, actionBarHelper.getTitle(this, "list"));
+            ActivityUtil.setupActionBar(ab, false, actionBarHelper.lookup(this, "list"));
             ActivityUtil.applyTheme(this, ab, themeId);
         }
 
@@ -1117,7 +1118,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast7039_background_image);
+            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.podcast7039_background_image);
         }
         View view = findViewById(R.id.background_frosting);
         if (view != null) {
@@ -1160,7 +1161,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
         // If the manager is already busy, no second load or expansion is started. Only the
         // progress indicator is restored.
-        if (Podcast7039_PlaylistManager.isBusy(this) == false) {
+        if (Podcast7039_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // See if the playlist is loadable - otherwise expand it.
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast7039_track_types, R.array.Podcast7039_track_files);
             if (playlistExpandable) {
@@ -1177,8 +1178,8 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 Playlist playlist = new PlaylistExpander(this).setPath("Podcast7039/podcast_playlist_239381_137436_7039")
                         .setTrackResources(this, R.array.Podcast7039_track_files, R.array.Podcast7039_track_titles,
                                 R.array.Podcast7039_track_descriptions, R.array.Podcast7039_track_types)
-                        .setExpandTrigger(ExpandTrigger.MANUAL).setPlaybackOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("com.mivorio.dev137436.app239381.Podcast7039_Episode").build();
+                        .setExpandMode(ExpandMode.MANUAL).setPlaybackOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
+                        .setOwnerClassName("com.mivorio.dev137436.app239381.Podcast7039_Episode").build();
                 this.playlist = playlist;
 
                 updateListAdapter(list);
@@ -1236,14 +1237,14 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 // This branch covers remote, downloadable items that are not cached yet. Cached or
                 // local items go to the else branch.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-                        && audioCacheService.isCached(audioItem.getPath()) == false) {
+                        && audioCacheService.isItemDownloaded(audioItem.getUri()) == false) {
 
                     if (downloadMenuEnabled) {
                         boolean enabled = false;
 
-                        String path = audioItem.getPath();
+                        String path = audioItem.getUri();
                         if (audioCacheService != null) {
-                            CacheState state = audioCacheService.getState(path);
+                            CacheState state = audioCacheService.getItemStatus(path);
                             // Download is offered only when the track is not already queued,
                             // downloading, downloaded or playing.
                             if (state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED
@@ -1255,7 +1256,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                         if (enabled) {
                             // "Download and play" is also held back while the track is streaming.
                             // Plain download is still offered.
-                            if (audioCacheService.getState(audioItem.getPath()) != CacheState.STREAMING) {
+                            if (audioCacheService.getItemStatus(audioItem.getUri()) != CacheState.STREAMING) {
                                 menu.add(ContextMenuGroup.MUST_DOWNLOAD, menuInfo.position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(ContextMenuGroup.DOWNLOAD, menuInfo.position, 0, R.string.audio_context_menu_download);
@@ -1264,9 +1265,9 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
                     boolean enabled = false;
 
-                    String path = audioItem.getPath();
+                    String path = audioItem.getUri();
                     if (audioCacheService != null) {
-                        CacheState state = audioCacheService.getState(path);
+                        CacheState state = audioCacheService.getItemStatus(path);
                         if (state == CacheState.DOWNLOADING) {
                             enabled = true;
                         }
@@ -1279,9 +1280,9 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
                     enabled = false;
 
-                    path = audioItem.getPath();
+                    path = audioItem.getUri();
                     if (audioCacheService != null) {
-                        CacheState state = audioCacheService.getState(path);
+                        CacheState state = audioCacheService.getItemStatus(path);
                         // Stream is offered unless the track is already streaming, downloading,
                         // downloaded or playing.
                         if (state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED
@@ -1311,7 +1312,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         // For a track that cannot be controlled, Rewind appears only when a saved
                         // bookmark is past 0.
-                        if (audioCacheService.getBookmark(audioItem.getPath()) > 0) {
+                        if (audioCacheService.getItemProgress(audioItem.getUri()) > 0) {
                             menu.add(ContextMenuGroup.REWIND, menuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1324,7 +1325,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     boolean canControl = isThisPlaylist && playlist.isCurrentIndex(pos) == true; // Only the current track of the
                                                                                                // active playlist can be controlled.
 
-                    PlayerState state = playlist.getPlayerState();
+                    PlayerState state = playlist.getState();
                     // Play is shown unless this exact track is already playing.
                     if (canControl == false || state != PlayerState.Playing) {
                         menu.add(ContextMenuGroup.PLAY, menuInfo.position, 0, R.string.audio_context_menu_play);
@@ -1344,13 +1345,13 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                         }
 
                     } else {
-                        if (audioCacheService.getBookmark(audioItem.getPath()) > 0) {
+                        if (audioCacheService.getItemProgress(audioItem.getUri()) > 0) {
                             menu.add(ContextMenuGroup.REWIND, menuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Only cached items can be deleted.
-                    if (audioItem != null && audioCacheService.isCached(audioItem.getPath()) == true) {
+                    if (audioItem != null && audioCacheService.isItemDownloaded(audioItem.getUri()) == true) {
                         menu.add(ContextMenuGroup.DELETE, menuInfo.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1374,7 +1375,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1384,8 +1385,8 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                        .setPositiveButton(android.R.string.ok, new ClickFlagListener(this))
+                        .setOnCancelListener(new CancelFlagListener(this)).create();
 
                 break;
 
@@ -1394,7 +1395,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 dialog = gettingTrackInfoDlg;
                 gettingTrackInfoDlg.setMessage(getString(R.string.getting_track_info));
                 gettingTrackInfoDlg.setIndeterminate(true);
-                gettingTrackInfoDlg.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                gettingTrackInfoDlg.setOnCancelListener(new CancelTaskListener(this));
                 break;
 
             default:
@@ -1414,8 +1415,8 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
             if (menuItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) menuItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1482,7 +1483,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
             intent.putExtra("TRACK_INDEX", pos);
             // The episode screen gets the playlist through the manager's static setter. Only the
             // index travels in the intent.
-            Podcast7039_PlaylistManager.setPlaylist(this.playlist);
+            Podcast7039_PlaylistManager.setCurrentPlaylist(this.playlist);
             Runnable runnable = new IntentLaunchRunnable(this, intent);
             LifecycleHooks.runAction(this, runnable);
         }
@@ -1564,7 +1565,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast7039_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast7039_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                     }
                 }
@@ -1787,13 +1788,13 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
             if (trackInfoItem != null) {
                 final AudioItem gettingTrackInfo = trackInfoItem;
 
-                if (gettingTrackInfo.getSourceType().isLiveStream()) {
+                if (gettingTrackInfo.getTrackType().isLiveStream()) {
                     trackInfoItem = gettingTrackInfo;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(Podcast7039.this, gettingTrackInfo);
+                    TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(Podcast7039.this, gettingTrackInfo);
                     RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
                     trackInfoTask = remoteTrackInfoTask;
-                    remoteTrackInfoTask.execute(gettingTrackInfo.getPath());
+                    remoteTrackInfoTask.execute(gettingTrackInfo.getUri());
 
                 } else { // It's a file
                     trackInfoItem = gettingTrackInfo;
@@ -1805,7 +1806,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = assetTrackInfoTask;
                         try {
 
-                            String name = gettingTrackInfo.getPath();
+                            String name = gettingTrackInfo.getUri();
 
                             // Asset names are resolved inside the playlist folder. Example: folder
                             // "Podcast7039" and path "ep1.mp3" open "Podcast7039/ep1.mp3".
@@ -1829,7 +1830,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(callback);
                         trackInfoTask = fileTrackInfoTask;
-                        fileTrackInfoTask.execute(gettingTrackInfo.getPath());
+                        fileTrackInfoTask.execute(gettingTrackInfo.getUri());
                     }
                 }
             } else {
@@ -1864,10 +1865,10 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
             // Only expandable playlists resume manager work. EXPANDED repeats the expansion, and
             // SAVED reloads, accepting a copy up to one day old.
             LifecycleHooks.onRestart();
-            ErrorType status = Podcast7039_PlaylistManager.getStatus(this);
-            if (status == ErrorType.EXPANDED) {
+            PlaylistStatus status = Podcast7039_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ErrorType.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(1000 * 60 * 60 * 24);
             }
         }
@@ -2021,7 +2022,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Podcast7039_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast7039_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2084,6 +2085,76 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
     protected void onUserLeaveHint() {
         if (audioService != null) {
         }
+    }
+
+    /**
+     * Blink phase of the current-time view: true shows it, false hides it.
+     */
+    boolean hasPendingAction;
+
+    // Accessors used by the receiver, connection and callback classes.
+
+    static String access$2800(int position) {
+        return DurationFormatter.formatTime(position);
+    }
+
+    static boolean access$3000() {
+        return false;
+    }
+
+    static boolean access$3100(Podcast7039 podcast, String uri) {
+        return podcast.hasCachedFile(uri);
+    }
+
+    static boolean access$4000() {
+        return true;
+    }
+
+    static AudioItem access$4200(Podcast7039 podcast) {
+        podcast.trackInfoItem = null;
+        return null;
+    }
+
+    static int access$4600(Podcast7039 podcast) {
+        podcast.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static TrackInfoTask access$4900(Podcast7039 podcast) {
+        podcast.trackInfoTask = null;
+        return null;
+    }
+
+    static void access$5400(Podcast7039 podcast, String time) {
+        if (podcast.timeCurrentView == null) {
+            podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
+        }
+        if (podcast.timeCurrentView != null) {
+            podcast.timeCurrentView.setText(time);
+        }
+    }
+
+    /**
+     * The current time blinks while the service is paused.
+     */
+    static void access$5900(Podcast7039 podcast) {
+        if (podcast.audioService != null && podcast.audioService.isPaused()) {
+            podcast.progressUpdater.start();
+        }
+    }
+
+    static void access$6500(Podcast7039 podcast) {
+        podcast.playTrack(0);
+    }
+
+    static boolean access$6600(Podcast7039 podcast) {
+        podcast.pendingSelectionRestore = false;
+        return false;
+    }
+
+    static AudioTrackInfo access$6700(Podcast7039 podcast) {
+        podcast.statusProvider = null;
+        return null;
     }
 
     /**

@@ -71,7 +71,7 @@ public class Podcast7039_Episode$AudioCacheServiceReceiver extends BroadcastRece
 								// -1 stands for "service not bound". In that case only the status
 								// is recorded, and the saved position is kept.
 								if (episode.audioService != null) {
-									trackPosition = episode.audioService.getCurrentPosition();
+									trackPosition = episode.audioService.getPosition();
 								} else {
 									trackPosition = -1;
 								}
@@ -93,7 +93,7 @@ public class Podcast7039_Episode$AudioCacheServiceReceiver extends BroadcastRece
 							if ((episode.audioCache != null) && (episode.playlist != null)) {
                                 int posn;
 								if (episode.audioService != null) {
-									posn = episode.audioService.getCurrentPosition();
+									posn = episode.audioService.getPosition();
 								} else {
 									posn = -1;
 								}

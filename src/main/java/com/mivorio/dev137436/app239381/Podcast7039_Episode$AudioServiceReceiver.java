@@ -29,7 +29,7 @@ public class Podcast7039_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			if ((playerType == 2) &&
 				(episode.playlist != null) && (ai != null) &&
 				(episode.playlist.getCurrentIndex() == episode.currentTrack) &&
-				ai.isSameItem(episode.playlist.getCurrentItem())) {
+				ai.isSameAs(episode.playlist.getCurrentItem())) {
 
 				// newState must name a PlayerState constant; valueOf throws otherwise.
 				PlayerState playerState = PlayerState.valueOf(newState);
@@ -81,7 +81,7 @@ public class Podcast7039_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				// update seek bar
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(newPosition);
-					episode.setCurrentTimeText(DurationFormatter.formatMillis(newPosition));
+					episode.setCurrentTimeText(DurationFormatter.formatTime(newPosition));
 				}
 
 				if (episode.audioCache != null) {

@@ -13,6 +13,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -118,11 +120,30 @@ public class Podcast7039_Episode extends SherlockActivity {
     private Podcast7039_Episode$FileDownloaderReceiver fileDownloaderReceiver;
     private Podcast7039_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 
-    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+    private DownloadClickListener playClickListener = new DownloadClickListener(this, (byte) 0);
+    private PlayClickListener pauseClickListener = new PlayClickListener(this, (byte) 0);
 
     private ServiceConnection audioServiceConnection = new EpisodeServiceConnection(this);
     private ServiceConnection audioCacheConnection = new EpisodeCacheServiceConnection(this);
+
+    /**
+     * Blink phase of the current-time text: true shows it, false hides it.
+     */
+    boolean cacheBound;
+
+    // Accessors used by the listener, connection and receiver classes.
+
+    static void access$2800(Podcast7039_Episode episode, int trackIndex) {
+        episode.playTrack(trackIndex);
+    }
+
+    static void access$3200(Podcast7039_Episode episode, CacheState state) {
+        episode.updateStatusText(state);
+    }
+
+    static void access$3300(Podcast7039_Episode episode, PlayMode playMode) {
+        episode.startPlayback(playMode);
+    }
 
     /**
      * Looks the seek bar up lazily. onStop clears the field, so the next call finds the view
@@ -260,7 +281,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                 // A duration of 0 or less leaves the total time text and the seek bar max as they
                 // were.
                 if (ai.getDuration() > 0) {
-                    setTotalTimeText(DurationFormatter.formatSeconds(ai.getDuration()));
+                    setTotalTimeText(DurationFormatter.formatDuration(ai.getDuration()));
                     if (getSeekBar() != null) {
                         // getDuration() is formatted as seconds, but the seek bar works in
                         // milliseconds like the service positions. The max is therefore scaled: 90
@@ -546,7 +567,7 @@ public class Podcast7039_Episode extends SherlockActivity {
 
         if (audioService != null) {
             if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                playing = audioService.getTrackIndex() == currentTrack;
+                playing = audioService.getCurrentIndex() == currentTrack;
             }
         }
 
@@ -579,7 +600,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                 if (playlist != null) {
                     playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playing) {
-                        playing = audioService.getTrackIndex() == currentTrack;
+                        playing = audioService.getCurrentIndex() == currentTrack;
                     }
                 }
 
@@ -647,7 +668,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                 // update seek bar
                 if (getSeekBar() != null) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTimeText(DurationFormatter.formatMillis(currentPos));
+                    setCurrentTimeText(DurationFormatter.formatTime(currentPos));
                 }
             }
         }
@@ -794,21 +815,21 @@ public class Podcast7039_Episode extends SherlockActivity {
             }
 
             boolean sameTrack = false;
-            sameTrack = audioService.getTrackIndex() == currentTrack;
+            sameTrack = audioService.getCurrentIndex() == currentTrack;
 
             if (audioService.isPrepared() && samePlaylist && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(DurationFormatter.formatMillis(currentPosition));
+                    setCurrentTimeText(DurationFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int totalDuration = audioService.getDuration();
                 if (totalDuration > 0) {
-                    setTotalTimeText(DurationFormatter.formatMillis(totalDuration));
+                    setTotalTimeText(DurationFormatter.formatTime(totalDuration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -830,7 +851,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                     int currentPos = audioCache.getItemProgress(audioItem.getUri());
                     if (currentPos > 0) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTimeText(DurationFormatter.formatMillis(currentPos));
+                        setCurrentTimeText(DurationFormatter.formatTime(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1064,7 +1085,7 @@ public class Podcast7039_Episode extends SherlockActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActivityUtil.setHomeAsUp(ab, true, helper.lookup(this, "list"));
+            ActivityUtil.setupActionBar(ab, true, helper.lookup(this, "list"));
 
             if (playlistActivityIndex >= 0) {
                 ActivityUtil.setTitle(ab, ActivityUtil.getActivityTitle(this, playlistActivityIndex));
@@ -1107,7 +1128,7 @@ public class Podcast7039_Episode extends SherlockActivity {
             }
         }
 
-        LifecycleHooks.onCreate(this);
+        LifecycleHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         // determine which audio stream to utilize
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1243,7 +1264,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 // configure the share action
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     String subject = "";
 
                     String articleTitle = getTitle().toString();
@@ -1312,14 +1333,14 @@ public class Podcast7039_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActivityUtil.addDefaultMenuItems(inflater, menu, true);
+        ActivityUtil.addCommonMenuItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1453,7 +1474,7 @@ public class Podcast7039_Episode extends SherlockActivity {
             }
 
             default: {
-                if (!ActivityUtil.handleOptionsItem(this, item)) {
+                if (!ActivityUtil.handleMenuItem(this, item)) {
                     result = super.onOptionsItemSelected(item);
                 }
                 break;

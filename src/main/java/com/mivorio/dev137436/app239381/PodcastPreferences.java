@@ -83,7 +83,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleHooks.onActivityStopped(this);
+		LifecycleHooks.onStop(this);
 	}
 	
 }

@@ -35,14 +35,14 @@ final class PodcastServiceConnection
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
       {
         this.podcast.audioService.setPlaylist(this.podcast.playlist);
-        this.podcast.audioService.setPlaylistType(2);
+        this.podcast.audioService.setPlayerType(2);
         AudioService service = this.podcast.audioService;
         service.setCacheAvailable(Podcast7039.access$4000());
       }
       else if (this.podcast.playlist.isEquivalentTo(servicePlaylist))
       {
         this.podcast.playlist = servicePlaylist;
-        this.podcast.audioService.setPlaylistType(2);
+        this.podcast.audioService.setPlayerType(2);
         AudioService service = this.podcast.audioService;
         service.setCacheAvailable(Podcast7039.access$4000());
         Podcast7039.access$4000();
