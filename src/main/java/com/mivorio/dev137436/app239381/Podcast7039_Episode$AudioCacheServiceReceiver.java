@@ -142,7 +142,7 @@ public class Podcast7039_Episode$AudioCacheServiceReceiver extends BroadcastRece
 		}
 		else if ("com.mivorio.dev137436.app239381.AudioCache.broadcast.ERROR".equals(brcst)) {
 
-			String fromUri	= intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FROM_URI");
+			String fromUri	= intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FILE");
 			if (fromUri != null) {
 				if ((fromUri.length() > 0)) {
 					if (fromUri.equals(episode.getCurrentUri())) {

@@ -744,7 +744,7 @@ public class Podcast7039_Episode extends SherlockActivity {
 
             if (this.deleteItem != null) {
                 boolean deleteVisibleState = this.deleteItem.isVisible();
-                boolean deleteNewState = available && audioCache.isItemDownloaded(getCurrentUri());
+                boolean deleteNewState = audioCache.isItemDownloaded(getCurrentUri());
 
                 hasChanged = hasChanged || (deleteVisibleState != deleteNewState);
                 if (hasChanged) {
@@ -1539,7 +1539,7 @@ public class Podcast7039_Episode extends SherlockActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(available && audioCache.isItemDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCache.isItemDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
