@@ -17,7 +17,9 @@ import java.util.TimeZone;
 /**
  * Stand-in for the podcast host and the radio server that the app's track arrays point at
  * (http://localhost:17039/...). It serves an RSS feed built from its own episode list and each
- * episode's audio, generated here as a WAV tone.
+ * episode's audio, generated here as a WAV tone; and live radio streams (an endless tone, sent in
+ * real time) that count their listeners, with SHOUTcast-style statistics at /radio/NAME/7.html
+ * computed from that count. The relay station has no statistics page, like a plain relay server.
  *
  * Run: java stubs/stub/StandInServer.java [port]
  */
@@ -32,7 +34,19 @@ public final class StandInServer {
         {"Episode 1: Welcome", "What this podcast is about.", 15, 6, 330},
     };
 
+    /** Station, tone in Hz, whether it has a statistics page, its songs (each plays for a minute). */
+    static final Object[][] STATIONS = {
+        {"jazz", 262, true, new String[] {"Blue Harbour", "Late Tram", "Rain on Brass"}},
+        {"news", 196, true, new String[] {"News on the hour", "Weather"}},
+        {"relay", 294, false, new String[] {"Relay"}},
+    };
+
+    private static final int MAX_LISTENERS = 32;
     private static final int SAMPLE_RATE = 8000;
+
+    /** Per station: current listeners, peak, and the listener addresses seen. */
+    private final java.util.Map<String, int[]> listeners = new java.util.HashMap<String, int[]>();
+    private final java.util.Map<String, java.util.Set<String>> uniqueListeners = new java.util.HashMap<String, java.util.Set<String>>();
 
     private final int port;
     private final HttpServer server;
@@ -87,11 +101,76 @@ public final class StandInServer {
                 exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
                 exchange.sendResponseHeaders(200, audio.length);
                 sendSlowly(exchange.getResponseBody(), audio);
+            } else if (path.matches("/radio/\\w+/7\\.html") && station(path) != null && (Boolean) station(path)[2]) {
+                send(exchange, 200, "text/html", statistics(station(path)).getBytes(StandardCharsets.UTF_8));
+            } else if (path.matches("/radio/\\w+/") && station(path) != null) {
+                stream(exchange, station(path));
             } else {
                 send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private static Object[] station(String path) {
+        String name = path.split("/")[2];
+        for (Object[] station : STATIONS) {
+            if (station[0].equals(name)) {
+                return station;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "listeners,status,peak,max,unique,bitrate,song" as SHOUTcast's /7.html gives it; the stream
+     * is 8-bit mono PCM at 8 kHz, that is 64 kbps.
+     */
+    private synchronized String statistics(Object[] station) {
+        int[] count = listeners.getOrDefault((String) station[0], new int[2]);
+        int unique = uniqueListeners.getOrDefault((String) station[0], java.util.Collections.<String>emptySet()).size();
+        return "<html><body>" + count[0] + ",1," + count[1] + "," + MAX_LISTENERS + "," + unique + "," + (SAMPLE_RATE * 8 / 1000)
+                + "," + song(station) + "</body></html>";
+    }
+
+    private static String song(Object[] station) {
+        String[] songs = (String[]) station[3];
+        return songs[(int) (System.currentTimeMillis() / 60000 % songs.length)];
+    }
+
+    /**
+     * Sends the station's tone in real time until the listener goes, counting it meanwhile.
+     */
+    private void stream(HttpExchange exchange, Object[] station) throws IOException {
+        String name = (String) station[0];
+        synchronized (this) {
+            int[] count = listeners.computeIfAbsent(name, k -> new int[2]);
+            count[0]++;
+            count[1] = Math.max(count[1], count[0]);
+            uniqueListeners.computeIfAbsent(name, k -> new java.util.HashSet<String>())
+                .add(exchange.getRemoteAddress().getAddress().getHostAddress());
+        }
+        try {
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.getResponseHeaders().set("icy-name", name);
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            ByteArrayOutputStream header = new ByteArrayOutputStream();
+            writeWavHeader(header, Integer.MAX_VALUE - 36);
+            out.write(header.toByteArray());
+            byte[] second = wav(1, (Integer) station[1]);
+            while (true) {
+                out.write(second, 44, second.length - 44);
+                out.flush();
+                Thread.sleep(1000);
+            }
+        } catch (IOException | InterruptedException listenerLeft) {
+            // the listener closed the stream
+        } finally {
+            synchronized (this) {
+                listeners.get(name)[0]--;
+            }
         }
     }
 

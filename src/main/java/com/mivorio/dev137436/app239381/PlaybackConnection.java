@@ -23,7 +23,7 @@ final class PlaybackConnection implements ServiceConnection {
         radio.refreshControls();
 
         // Playback resumes only when the service is paused and the activity asks for it.
-        if (radio.audioService != null && radio.shouldResumePlayback() && radio.audioService.getState() == PlayerState.Paused) {
+        if (radio.audioService != null && radio.shouldResumePlayback() && radio.audioService.getPlayerState() == PlayerState.Paused) {
             Radio64556.access$6300(radio);
         }
 
@@ -35,14 +35,14 @@ final class PlaybackConnection implements ServiceConnection {
             // other playlist is left alone.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.setRepeatMode(3);
+                radio.audioService.setPlayerType(3);
                 radio.audioService.setDebug(Radio64556.access$4400());
-            } else if (radio.playlist.matches(currentPlaylist)) {
+            } else if (radio.playlist.isEquivalentTo(currentPlaylist)) {
 				radio.playlist = currentPlaylist;
-                radio.audioService.setRepeatMode(3);
+                radio.audioService.setPlayerType(3);
                 radio.audioService.setDebug(Radio64556.access$4400());
                 Radio64556.access$4400();
-                StationListAdapter adapter = (StationListAdapter)radio.getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(currentPlaylist);

@@ -12,7 +12,7 @@ final class ProgressUpdater implements Runnable {
     public void run() {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
 
                 // A position of -1 shows "0:00"; the seek bar gets the raw value either way.
                 if (currentPosition != -1) {
@@ -29,7 +29,7 @@ final class ProgressUpdater implements Runnable {
             } else {
                 Radio64556.access$3700();
 
-                int currentPosition = radio.audioService.getCurrentPosition();
+                int currentPosition = radio.audioService.getPosition();
 
                 if (currentPosition != -1) {
                     Radio64556.access$5600(radio, Radio64556.access$2800(currentPosition));

@@ -39,7 +39,7 @@ public class Radio64556$PlaylistManagerReceiver
                 (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
-            PlayMode2 playMode = Radio64556.access$4700();
+            RepeatMode playMode = Radio64556.access$4700();
             PlaybackOrder playbackOrder = activity.getPlaybackOrder();
 
             Playlist pendingPlaylist = Radio64556_PlaylistManager.getCurrentPlaylist();
@@ -82,7 +82,7 @@ public class Radio64556$PlaylistManagerReceiver
                     (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
-            PlayMode2 playMode = Radio64556.access$4700();
+            RepeatMode playMode = Radio64556.access$4700();
             PlaybackOrder playbackOrder = activity.getPlaybackOrder();
 
             Playlist pendingPlaylist = Radio64556_PlaylistManager.getCurrentPlaylist();
@@ -109,7 +109,7 @@ public class Radio64556$PlaylistManagerReceiver
             if (status != null) {
                 // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes anything
                 // here.
-                ErrorType error = ErrorType.valueOf(status);
+                PlaylistStatus error = PlaylistStatus.valueOf(status);
                 switch (error) {
                 case ERROR_EXPANDING:
                     activity.hideRefreshProgress();

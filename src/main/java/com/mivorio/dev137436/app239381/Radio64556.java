@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -26,6 +27,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -37,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,7 +163,7 @@ public class Radio64556 extends SherlockListActivity
     /**
      * Posted one second ahead by updateNowPlaying, and only while the service is playing.
      */
-    Runnable progressUpdater = new PositionUpdater(this);
+    Runnable progressUpdater = new ProgressUpdater(this);
 
     /**
      * These views are looked up lazily and cached. onStop clears seekBar and trackTitleView so
@@ -227,7 +230,7 @@ public class Radio64556 extends SherlockListActivity
     /**
      * Contains the information loader currently being used.
      */
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
 
     AudioTrackInfo pendingTask;
 
@@ -251,7 +254,7 @@ public class Radio64556 extends SherlockListActivity
      */
     private Radio64556$SetRingtoneReceiver ringtoneReceiver;
 
-    private LoadTask loadTask;
+    private AsyncTask<?, ?, ?> loadTask;
 
     /**
      * Current rotation of the display.
@@ -280,7 +283,7 @@ public class Radio64556 extends SherlockListActivity
      */
     static boolean access$3100(Radio64556 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-            && new File(radio.audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(radio.audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -293,10 +296,10 @@ public class Radio64556 extends SherlockListActivity
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before the isSame and isSamePlaylist comparisons below.
-                Playlist.prepareComparison();
+                Playlist.beginComparison();
                 // If the service already holds the activity's playlist, the new list's selection
                 // is left alone and only the player state is copied.
-                if (!servicePlaylist.isSame(radio.playlist)) {
+                if (!servicePlaylist.isSameAs(radio.playlist)) {
                     // The service is on some other playlist. Both are left untouched and the new
                     // one is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -306,14 +309,14 @@ public class Radio64556 extends SherlockListActivity
                     // Prefer the service's own index, but only if that slot still holds the item
                     // being played. Otherwise the item is searched for in the new list, first as
                     // an item, then by URI.
-                    int index = servicePlaylist.getCurrentTrack();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.matches(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.getUri());
+                                index = newPlaylist.indexOfPath(item.getUri());
                             }
                         } else {
                             // -1 fails isValidIndex, so the new playlist keeps whatever selection
@@ -323,7 +326,7 @@ public class Radio64556 extends SherlockListActivity
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -369,11 +372,11 @@ public class Radio64556 extends SherlockListActivity
         return 0;
     }
 
-    static PlayMode2 access$4700() {
-        return PlayMode2.OFF;
+    static RepeatMode access$4700() {
+        return RepeatMode.OFF;
     }
 
-    static InfoTask access$5000(Radio64556 radio) {
+    static TrackInfoTask access$5000(Radio64556 radio) {
         radio.infoTask = null;
         return null;
     }
@@ -390,7 +393,7 @@ public class Radio64556 extends SherlockListActivity
         // The label is set visible after blinking stops, so it is never left hidden between
         // blinks.
         if (radio.progressController != null && radio.timeCurrentView != null) {
-            radio.progressController.stopBlinking();
+            radio.progressController.stop();
             radio.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -413,7 +416,7 @@ public class Radio64556 extends SherlockListActivity
 
     static void access$6300(Radio64556 radio) {
         if (radio.progressController != null) {
-            radio.progressController.startBlinking();
+            radio.progressController.start();
         }
     }
 
@@ -590,7 +593,7 @@ public class Radio64556 extends SherlockListActivity
     private void updateListAdapter(final ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, playlist);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, audioCacheService);
                 setListAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -669,7 +672,7 @@ public class Radio64556 extends SherlockListActivity
      * @param playMode The repeat mode
      * @param toastMessage The message to get displayed in a toast, if desired
      */
-    private void setRepeatMode(PlayMode2 playMode, String toastMessage) {
+    private void setRepeatMode(RepeatMode playMode, String toastMessage) {
         // Service first, then the local playlist; either may be absent.
         if (audioService != null) {
             audioService.setRepeatMode(playMode);
@@ -683,7 +686,7 @@ public class Radio64556 extends SherlockListActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                // Stored as the PlayMode2 constant name, in the same preferences file as the
+                // Stored as the RepeatMode constant name, in the same preferences file as the
                 // playback order.
                 editor.putString("REPEAT_MODE", playMode.name());
                 editor.commit();
@@ -750,7 +753,7 @@ public class Radio64556 extends SherlockListActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioItem item = (AudioItem)getListAdapter().getItem(position);
@@ -870,7 +873,7 @@ public class Radio64556 extends SherlockListActivity
             expander.setPath("Radio64556/radio_playlist_239381_137436_64556")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaybackOrder(getPlaybackOrder())
-            .setRepeatMode(PlayMode2.OFF)
+            .setRepeatMode(RepeatMode.OFF)
             .setOwnerClassName(getClass().getName())
             .build();
         if (expandedPlaylist != null) {
@@ -950,8 +953,8 @@ public class Radio64556 extends SherlockListActivity
                 editor.putInt(LIST_TOP, top);
 
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
-                    editor.putInt(CURRENT_TRACK, playlist.getCurrentTrack());
+                    editor.putString(PLAYER_STATE, playlist.getState().name());
+                    editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1001,7 +1004,7 @@ public class Radio64556 extends SherlockListActivity
                     nowPlayingText += item.getUri();
                 }
             }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem item = playlist.getCurrentItem();
             nowPlayingText = buildNowPlayingText(item);
         }
@@ -1078,7 +1081,7 @@ public class Radio64556 extends SherlockListActivity
                     // Replays the playlist's current track, or index 0 when there is no playlist.
                     playIntent.putExtra(
                         "com.mivorio.dev137436.app239381.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0
+                        playlist != null ? playlist.getCurrentIndex() : 0
                     );
                     playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1122,7 +1125,7 @@ public class Radio64556 extends SherlockListActivity
                     startService(backIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.selectPrevious();
 
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
@@ -1147,7 +1150,7 @@ public class Radio64556 extends SherlockListActivity
                     startService(forwardIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(TrackAdvance.MANUAL);
+                        playlist.selectNext(TrackAdvance.MANUAL);
 
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
@@ -1176,25 +1179,25 @@ public class Radio64556 extends SherlockListActivity
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Cycle the repeat mode between none, one, and all
-                PlayMode2 repeatMode = PlayMode2.OFF;
+                RepeatMode repeatMode = RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
-                        PlayMode2.ONE_TRACK,
+                        RepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song)
                     );
                     break;
 
                 case ONE_TRACK:
                     setRepeatMode(
-                        PlayMode2.ALL_TRACKS,
+                        RepeatMode.ALL_TRACKS,
                         getString(R.string.repeating_all_songs)
                     );
                     break;
 
                 case ALL_TRACKS:
                     setRepeatMode(
-                        PlayMode2.OFF,
+                        RepeatMode.OFF,
                         getString(R.string.repeat_is_off)
                     );
                     break;
@@ -1416,7 +1419,7 @@ public class Radio64556 extends SherlockListActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(3);
                             audioService.setResumePending(false);
                             Intent intent = new Intent(
@@ -1436,7 +1439,7 @@ public class Radio64556 extends SherlockListActivity
                 // stop
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(3);
                             audioService.setResumePending(false);
                             Intent intent = new Intent(
@@ -1459,19 +1462,19 @@ public class Radio64556 extends SherlockListActivity
                     // For the playing track the player also seeks to 0. For other tracks only the
                     // stored cache position is reset. In both cases the list is redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                         audioService.setPlayerType(3);
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
+                            audioCacheService.setItemProgress(
                                 playlist.getItemUri(position),
                                 0);
                         }
 
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
+                        audioCacheService.setItemProgress(
                             playlist.getItemUri(position),
                             0);
                         needsRefresh = true;
@@ -1566,7 +1569,7 @@ public class Radio64556 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // The action bar is set up before the theme is applied to it.
-            ActivityUtil.setupActionBar(actionBar, false, themeHelper.getIndicator(this, "list"));
+            ActivityUtil.setupActionBar(actionBar, false, themeHelper.lookup(this, "list"));
 
             ActivityUtil.applyTheme(this, actionBar, themeId);
         }
@@ -1577,7 +1580,7 @@ public class Radio64556 extends SherlockListActivity
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(
+            ImageLoader.loadBackground(
                 backgroundImage,
                 getResources(),
                 R.drawable.radio64556_background_image
@@ -1648,7 +1651,7 @@ public class Radio64556 extends SherlockListActivity
                          R.array.Radio64556_track_types)
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaybackOrder(getPlaybackOrder())
-                    .setRepeatMode(PlayMode2.OFF)
+                    .setRepeatMode(RepeatMode.OFF)
                     .setOwnerClassName(getClass().getName())
                     .build();
 
@@ -1673,7 +1676,7 @@ public class Radio64556 extends SherlockListActivity
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHooks.onCreate(this);
+        LifecycleHooks.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         ScreenHelper.init(this);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1808,15 +1811,15 @@ public class Radio64556 extends SherlockListActivity
                 // The share intent is built once, when the menu is created.
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActivityUtil.addCommonItems(inflater, menu, false);
+        ActivityUtil.addCommonMenuItems(inflater, menu, false);
 
         // Show the refresh progress if it was requested before the menu existed.
         if (needRefreshAction) {
@@ -1922,7 +1925,7 @@ public class Radio64556 extends SherlockListActivity
             // Repeat options apply only when there is a playlist. Otherwise they fall through to
             // the other handlers.
             if (playlist != null) {
-                setRepeatMode(PlayMode2.OFF, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 retval = true;
             }
 
@@ -1930,7 +1933,7 @@ public class Radio64556 extends SherlockListActivity
 
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                setRepeatMode(PlayMode2.ONE_TRACK, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 retval = true;
             }
 
@@ -1938,7 +1941,7 @@ public class Radio64556 extends SherlockListActivity
 
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                setRepeatMode(PlayMode2.ALL_TRACKS, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 retval = true;
             }
 
@@ -2198,7 +2201,7 @@ public class Radio64556 extends SherlockListActivity
                     );
 
                     if (item.isAsset()) {
-                        AssetInfoTask loadTask = new AssetInfoTask(callback);
+                        AssetTrackInfoTask loadTask = new AssetTrackInfoTask(callback);
                         infoTask = loadTask;
 
                         try {
@@ -2229,7 +2232,7 @@ public class Radio64556 extends SherlockListActivity
                             }
                         }
                     } else {
-                        FileInfoTask loadTask = new FileInfoTask(callback);
+                        FileTrackInfoTask loadTask = new FileTrackInfoTask(callback);
                         infoTask = loadTask;
 
                         loadTask.execute(item.getUri());
@@ -2257,10 +2260,10 @@ public class Radio64556 extends SherlockListActivity
         // and SAVED reloads the file with the one-day limit.
         if (playlistExpandable) {
             LifecycleHooks.onRestart();
-            ErrorType status = Radio64556_PlaylistManager.readStatus(this);
-            if (status == ErrorType.EXPANDED) {
+            PlaylistStatus status = Radio64556_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ErrorType.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2337,7 +2340,7 @@ public class Radio64556 extends SherlockListActivity
         super.onStart();
         LifecycleHooks.onStart(this);
 
-        ActivityUtil.updateActionBar(getSupportActionBar(), themeId);
+        ActivityUtil.refreshTheme(getSupportActionBar(), themeId);
 
         playbackSource = PodcastPreferences.readPlayMode(this);
 
@@ -2491,6 +2494,21 @@ public class Radio64556 extends SherlockListActivity
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
+    }
+
+    /**
+     * Brings the controls in line with the service just bound: play or pause, title and time.
+     */
+    final void refreshControls() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+        updateNowPlaying();
+    }
+
+    /**
+     * A paused service resumes its blinking time only on the playlist of this screen.
+     */
+    final boolean shouldResumePlayback() {
+        return isPlaylistPlaying();
     }
 
     /**
