@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,6 +87,25 @@ final class AppHost {
             services.put(serviceClass.getName(), service);
         }
         return (T) service;
+    }
+
+    /**
+     * Every broadcast with one of the actions from now on, in the order sent.
+     */
+    List<Intent> broadcasts(String... actions) {
+        final List<Intent> received = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /**

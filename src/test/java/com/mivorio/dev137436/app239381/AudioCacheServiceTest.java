@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -44,26 +42,18 @@ public class AudioCacheServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
     private AudioCacheService cache;
     private HttpServer ownServer;
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start(StandInServer.PORT);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED",
-                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED"}) {
-            filter.addAction("com.mivorio.dev137436.app239381." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        String base = "com.mivorio.dev137436.app239381.";
+        broadcasts = host.broadcasts(base + "AudioCache.broadcast.STATUS_CHANGE", base + "AudioCache.broadcast.DOWNLOADED",
+                base + "AudioCache.broadcast.DELETED", base + "AudioCache.broadcast.ERROR", base + "AudioCache.broadcast.SAVED",
+                base + "FileDownloader.broadcast.PROGRESS", base + "FileDownloader.broadcast.ERROR",
+                base + "FileDownloader.broadcast.CANCELLED");
         context.bindService(new Intent("com.mivorio.dev137436.app239381.AudioCache.action.START", null, context,
                 AudioCacheService.class), new ServiceConnection() {
                     public void onServiceConnected(ComponentName name, IBinder binder) {

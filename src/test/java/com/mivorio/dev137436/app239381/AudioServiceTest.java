@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
@@ -40,24 +38,15 @@ public class AudioServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(PKG + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.broadcasts(PKG + "broadcast.STATE_CHANGED", PKG + "broadcast.NOW_PLAYING_TEXT_CHANGED",
+                PKG + "broadcast.POSITION_CHANGED", PKG + "broadcast.TRACK_CHANGED", PKG + "broadcast.ERROR");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         context.bindService(new Intent(AudioService.ACTION_START, null, context, AudioService.class), new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {

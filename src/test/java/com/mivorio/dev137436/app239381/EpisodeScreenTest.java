@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +56,11 @@ public class EpisodeScreenTest {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Screens.text(screen, id);
     }
 
     private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+        return Screens.shown(screen, id);
     }
 
     private void click(int id) {

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,22 +30,13 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
-    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start(StandInServer.PORT);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PODCAST + ".broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.broadcasts(PODCAST + ".broadcast.PLAYLIST_LOADED", PODCAST + ".broadcast.PLAYLIST_NOT_LOADED",
+                PODCAST + ".broadcast.PLAYLIST_SAVED", PODCAST + ".broadcast.PLAYLIST_EXPANDED", PODCAST + ".broadcast.ERROR");
     }
 
     private void expand() {

@@ -50,11 +50,11 @@ public class RadioScreenTest {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Screens.text(screen, id);
     }
 
     private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+        return Screens.shown(screen, id);
     }
 
     private void click(int id) {
