@@ -6,7 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The platform's connectivity state, read through the running application.
+ * The platform's connectivity state, read through the running application, as the callers have no
+ * context to hand.
  */
 final class ConnectivityChecker {
 

@@ -77,6 +77,9 @@ public class PlaylistExpander {
         return this;
     }
 
+    /**
+     * Recorded with the screens' other choices; the playlist managers expand feeds either way.
+     */
     public PlaylistExpander setExpandMode(ExpandMode expandMode) {
         this.expandMode = expandMode;
         return this;

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,17 +108,33 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadAnswersStaleOrNotFound() throws Exception {
+    public void loadAnswersStaleNotFoundOrUnreadable() throws Exception {
         expand();
         broadcasts.clear();
         Thread.sleep(5);
 
         load("Podcast7039_playlist.json", 1);
         load("missing.json", 86400000L);
+        FileOutputStream garbage = context.openFileOutput("garbage.json", Context.MODE_PRIVATE);
+        garbage.write("{\"items\": [".getBytes());
+        garbage.close();
+        load("garbage.json", 86400000L);
 
-        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), actions());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), actions());
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("LOADING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void saveWithoutAPlaylistEndsInErrorSaving() {
+        Podcast7039_PlaylistManager.setCurrentPlaylist(null);
+        context.startService(new Intent(PODCAST + ".action.SAVE", null, context, Podcast7039_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Podcast7039_playlist.json"));
+        host.idle();
+
+        assertEquals(List.of("ERROR"), actions());
+        assertEquals("ERROR_SAVING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
