@@ -249,11 +249,11 @@ public final class StandInServer {
     }
 
     /**
-     * Like a host on a modest link: 8 KB every 50 ms.
+     * Like a host on a modest link: 4 KB every 50 ms.
      */
     private static void sendSlowly(OutputStream out, byte[] body) throws IOException {
-        for (int offset = 0; offset < body.length; offset += 8192) {
-            out.write(body, offset, Math.min(8192, body.length - offset));
+        for (int offset = 0; offset < body.length; offset += 4096) {
+            out.write(body, offset, Math.min(4096, body.length - offset));
             out.flush();
             try {
                 Thread.sleep(50);

@@ -168,17 +168,17 @@ public class PodcastScreenTest {
         assertFalse(cache().isItemDownloaded(EPISODE + "3.wav"));
         assertFalse(row(0).contains("Downloaded"));
 
+        Screens.select(screen, Screens.contextMenu(screen, list, 0), "Download");
+        host.idleUntil(() -> cache().getItemStatus(EPISODE + "3.wav") == CacheState.DOWNLOADING);
+        assertTrue(row(0).endsWith("| Downloading"));
+        pick(0, "Cancel download");
+        assertEquals(CacheState.CANCELLED, cache().getItemStatus(EPISODE + "3.wav"));
+        assertFalse(cache().isItemDownloaded(EPISODE + "3.wav"));
+
         pick(1, "Download and play");
         assertTrue(player().isPlaying());
         assertEquals(1, player().getCurrentIndex());
         assertFalse(player().isStreaming());
-
-        Screens.select(screen, Screens.contextMenu(screen, list, 2), "Download");
-        host.idleUntil(() -> cache().getItemStatus(EPISODE + "1.wav") == CacheState.DOWNLOADING);
-        pick(2, "Cancel download");
-
-        assertEquals(CacheState.CANCELLED, cache().getItemStatus(EPISODE + "1.wav"));
-        assertFalse(cache().isItemDownloaded(EPISODE + "1.wav"));
     }
 
     @Test
