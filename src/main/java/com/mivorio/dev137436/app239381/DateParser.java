@@ -14,7 +14,7 @@ final class DateParser {
         "EEE, d MMM yyyy HH:mm:ss Z",
         "EEE, d MMM yyyy HH:mm Z",
         "d MMM yyyy HH:mm:ss Z",
-        "yyyy-MM-dd'T'HH:mm:ssXXX",
+        "yyyy-MM-dd'T'HH:mm:ssZ",
         "yyyy-MM-dd",
     };
 
