@@ -5,16 +5,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies an item's audio into the shared storage folder of the sound type asked for (ringtone,
@@ -38,19 +39,28 @@ public class SetRingtoneService extends IntentService {
         try {
             String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    Uri.parse(item.getUri()).getLastPathSegment());
-            target.getParentFile().mkdirs();
-            copy(open(item, folder), target);
-
+            String name = Uri.parse(item.getUri()).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri collection;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store places the file itself in the shared folder.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                collection = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(collection, values);
             if (uri != null) {
+                copy(open(item, folder), getContentResolver().openOutputStream(uri));
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "RINGTONE_SET";
             }
@@ -77,8 +87,7 @@ public class SetRingtoneService extends IntentService {
         return new URL(uri).openStream();
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[16384];
             for (int n; (n = in.read(buffer)) != -1; ) {

@@ -221,10 +221,14 @@ final class AppHost {
      */
     private void drain(IntentService service) {
         CountDownLatch done = new CountDownLatch(1);
-        new Handler(workerLooper(service)).post(done::countDown);
+        Looper worker = workerLooper(service);
+        new Handler(worker).post(done::countDown);
         try {
-            if (!done.await(60, TimeUnit.SECONDS)) {
-                throw new AssertionError(service.getClass().getSimpleName() + " did not finish");
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!done.await(50, TimeUnit.MILLISECONDS)) {
+                if (!worker.getThread().isAlive() || System.currentTimeMillis() > deadline) {
+                    throw new AssertionError(service.getClass().getSimpleName() + " did not finish");
+                }
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);

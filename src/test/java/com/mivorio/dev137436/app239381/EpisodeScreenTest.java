@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import stub.StandInServer;
@@ -37,10 +39,13 @@ public class EpisodeScreenTest {
     private AppHost host;
     private Podcast7039_Episode screen;
 
+    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
     @Before
     public void setUp() throws Exception {
         StandInServer.start(StandInServer.PORT);
         host = new AppHost();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     /**
@@ -139,9 +144,11 @@ public class EpisodeScreenTest {
         assertTrue(player().isPlayingLocal());
         assertEquals(0, player().getCurrentIndex());
 
-        click(R.id.pause);
+        Screens.option(screen, R.id.stop);
+        host.idle();
         click(R.id.play);
         assertTrue(player().isPlayingLocal());
+        assertEquals(2, players.size());
     }
 
     @Test
@@ -166,6 +173,13 @@ public class EpisodeScreenTest {
         assertFalse(Screens.optionItem(screen, R.id.delete).isVisible());
         assertEquals(List.of("Download and play", "Download", "Stream"),
                 Screens.entries(Screens.contextMenu(screen, screen.findViewById(R.id.play))));
+
+        Screens.option(screen, R.id.download);
+        host.idleUntil(() -> cache().getItemStatus(HARBOUR) == CacheState.DOWNLOADING);
+        assertTrue(Screens.optionItem(screen, R.id.cancel_download).isVisible());
+        Screens.option(screen, R.id.cancel_download);
+        host.idle();
+        assertEquals(CacheState.CANCELLED, cache().getItemStatus(HARBOUR));
 
         Screens.option(screen, R.id.download);
         host.idle();
