@@ -118,6 +118,14 @@ final class AppHost {
     }
 
     /**
+     * Lets the time pass on the main looper's clock, running all that falls due.
+     */
+    void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        idle();
+    }
+
+    /**
      * Runs what is due without waiting for the services' worker threads, until the condition holds.
      */
     void idleUntil(BooleanSupplier condition) {

@@ -3,14 +3,12 @@ package com.mivorio.dev137436.app239381;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,11 +74,6 @@ public class AudioServiceTest {
         host.idle();
     }
 
-    private void elapse(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        host.idle();
-    }
-
     private List<String> events() {
         List<String> events = new ArrayList<String>();
         for (Intent intent : broadcasts) {
@@ -117,15 +109,15 @@ public class AudioServiceTest {
     @Test
     public void pauseThenPlayResumesWhereItPaused() {
         send(AudioService.ACTION_PLAY, 0, null);
-        elapse(5);
+        host.elapse(5000);
         send(AudioService.ACTION_PAUSE, null, null);
-        elapse(3);
+        host.elapse(3000);
 
         assertTrue(service.isPaused());
         assertEquals(5000, service.getPosition());
 
         send(AudioService.ACTION_PLAY, 0, null);
-        elapse(2);
+        host.elapse(2000);
 
         assertTrue(service.isPlaying());
         assertEquals(7000, service.getPosition());
@@ -172,19 +164,19 @@ public class AudioServiceTest {
     @Test
     public void completionAdvancesByTheRepeatMode() {
         send(AudioService.ACTION_PLAY, 1, null);
-        elapse(60);
+        host.elapse(60000);
         assertEquals(2, service.getCurrentIndex());
-        elapse(60);
+        host.elapse(60000);
         assertTrue(service.isStopped());
 
         service.setRepeatMode(RepeatMode.ONE_TRACK);
         send(AudioService.ACTION_PLAY, 2, null);
-        elapse(60);
+        host.elapse(60000);
         assertEquals(2, service.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(RepeatMode.ALL_TRACKS);
-        elapse(60);
+        host.elapse(60000);
         assertEquals(0, service.getCurrentIndex());
         assertTrue(service.isPlaying());
     }

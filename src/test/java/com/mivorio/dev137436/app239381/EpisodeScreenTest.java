@@ -73,11 +73,6 @@ public class EpisodeScreenTest {
         host.idle();
     }
 
-    private void elapse(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        host.idle();
-    }
-
     private AudioService player() {
         return host.service(AudioService.class);
     }
@@ -191,7 +186,7 @@ public class EpisodeScreenTest {
 
         Screens.select(screen, Screens.contextMenu(screen, screen.findViewById(R.id.play)), "Play");
         host.idle();
-        elapse(5);
+        host.elapse(5000);
         Screens.option(screen, R.id.rewind);
         host.idle();
         assertEquals(0, player().getPosition(), 100);

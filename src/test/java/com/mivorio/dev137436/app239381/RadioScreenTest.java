@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import stub.StandInServer;
 
@@ -62,11 +60,6 @@ public class RadioScreenTest {
         host.idle();
     }
 
-    private void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.idle();
-    }
-
     private AudioService player() {
         return host.service(AudioService.class);
     }
@@ -81,7 +74,7 @@ public class RadioScreenTest {
     public void tappingAStationPlaysItAndTheControlsFollow() {
         shadowOf(list).performItemClick(1);
         host.idle();
-        elapse(2500);
+        host.elapse(2500);
 
         assertTrue(player().isPlaying());
         assertEquals(1, player().getCurrentIndex());
@@ -101,9 +94,9 @@ public class RadioScreenTest {
         assertTrue(player().isPaused());
         assertTrue(shown(R.id.play));
         boolean visible = shown(R.id.time_current);
-        elapse(500);
+        host.elapse(500);
         assertNotEquals(visible, shown(R.id.time_current));
-        elapse(500);
+        host.elapse(500);
         assertEquals(visible, shown(R.id.time_current));
 
         click(R.id.play);
