@@ -54,25 +54,35 @@ final class HttpHelper {
 
     /**
      * Copies the response body into the file, announcing each chunk as a PROGRESS broadcast of the
-     * task's downloader. Stops early, leaving a partial file, once the task is cancelled.
+     * task's downloader. Stops early once the task is cancelled. A body shorter than its length is
+     * an IOException; a copy that does not reach the end of the body, cancelled or failed, deletes
+     * its file.
      */
     static void copyToFile(HttpURLConnection connection, File file, DownloadTask task) throws IOException {
         long contentLength = connection.getContentLength();
         InputStream in = connection.getInputStream();
         OutputStream out = new FileOutputStream(file);
+        boolean complete = false;
         try {
             byte[] buffer = new byte[16384];
             long totalRead = 0;
-            int read;
+            int read = 0;
             while (!task.cancelled && (read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
                 totalRead += read;
                 task.downloader.sendProgressBroadcast(task.uri, totalRead, Math.max(contentLength, 0));
             }
+            if (read == -1 && totalRead < contentLength) {
+                throw new IOException("Connection closed after " + totalRead + " of " + contentLength + " bytes");
+            }
+            complete = (read == -1);
         } finally {
             out.close();
             in.close();
             connection.disconnect();
+            if (!complete) {
+                file.delete();
+            }
         }
     }
 }

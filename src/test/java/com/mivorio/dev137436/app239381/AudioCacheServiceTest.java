@@ -95,13 +95,14 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * Serves one path from a server of the test's own, on a free loopback port.
+     * Serves one path from a server of the test's own, on a free loopback port: a body said to be
+     * of the given length that begins with head, and that sends head again once released.
      */
-    private String serve(String type, byte[] head, CountDownLatch release) throws Exception {
+    private String serve(String type, byte[] head, long length, CountDownLatch release) throws Exception {
         ownServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 4);
         ownServer.createContext("/audio", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, release != null ? head.length * 2L : head.length);
+            exchange.sendResponseHeaders(200, length);
             OutputStream out = exchange.getResponseBody();
             out.write(head);
             out.flush();
@@ -135,7 +136,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aPageOrAMissingFileEndsInErrorWithItsMessage() throws Exception {
-        String page = serve("text/html; charset=utf-8", "<html></html>".getBytes(), null);
+        String page = serve("text/html; charset=utf-8", "<html></html>".getBytes(), 13, null);
         String missing = "http://localhost:17039/podcast/episode9.wav";
 
         cache.startDownload(page, false, false);
@@ -154,7 +155,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aCancelDuringTheDownloadEndsInCancelled() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        String slow = serve("audio/x-wav", new byte[64 * 1024], release);
+        String slow = serve("audio/x-wav", new byte[64 * 1024], 128 * 1024, release);
 
         cache.startDownload(slow, false, false);
         host.idleUntil(() -> cache.getItemStatus(slow) == CacheState.DOWNLOADING);
@@ -166,6 +167,19 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.CANCELLED, cache.getItemStatus(slow));
         assertFalse(cache.isItemDownloaded(slow));
         assertTrue(received("AudioCache.broadcast.DOWNLOADED").isEmpty());
+    }
+
+    @Test
+    public void aBodyThatBreaksOffEndsInErrorAndLeavesNoFile() throws Exception {
+        String broken = serve("audio/x-wav", new byte[1024], 2048, null);
+
+        cache.startDownload(broken, false, false);
+        host.idle();
+
+        assertEquals(CacheState.ERROR, cache.getItemStatus(broken));
+        assertEquals("Connection closed after 1024 of 2048 bytes",
+                received("AudioCache.broadcast.ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertFalse(new File(cache.getItemPath(broken)).exists());
     }
 
     @Test

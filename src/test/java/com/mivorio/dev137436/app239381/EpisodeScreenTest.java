@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,6 +179,7 @@ public class EpisodeScreenTest {
 
         Screens.option(screen, R.id.download);
         host.idle();
+        assertEquals(StandInServer.wav(9, 440).length, new File(cache().getItemPath(HARBOUR)).length());
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(Screens.optionItem(screen, R.id.download).isVisible());

@@ -175,9 +175,10 @@ public class PodcastScreenTest {
         assertEquals(CacheState.CANCELLED, cache().getItemStatus(EPISODE + "3.wav"));
         assertFalse(cache().isItemDownloaded(EPISODE + "3.wav"));
 
-        pick(1, "Download and play");
+        pick(0, "Download and play");
+        assertEquals(StandInServer.wav(12, 523).length, new File(cache().getItemPath(EPISODE + "3.wav")).length());
         assertTrue(player().isPlaying());
-        assertEquals(1, player().getCurrentIndex());
+        assertEquals(0, player().getCurrentIndex());
         assertFalse(player().isStreaming());
     }
 
