@@ -278,8 +278,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * The playlist's current index becomes the service's: the screens set it to the playing
+     * item's place in the playlist they hand over.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            currentIndex = playlist.getCurrentIndex();
+        }
     }
 
     public int getPlayerType() {

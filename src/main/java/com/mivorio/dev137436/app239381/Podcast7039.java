@@ -496,7 +496,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is searched in newPlaylist, first as
                     // an item and then by path.
-                    if (pos == -1 || !AudioItem.isSameTrack(otherPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
 
                         // Try to locate the currently playing track
                         AudioItem audioItem = audioService.getCurrentItem();

@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.view.View;
 import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +30,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 import stub.StandInServer;
 
@@ -154,6 +162,45 @@ public class PodcastScreenTest {
         pick(1, "Stop");
         assertTrue(player().isStopped());
         assertFalse(Screens.entries(Screens.contextMenu(screen, list, 1)).contains("Stop"));
+    }
+
+    @Test
+    public void aRefreshWhileAnEpisodePlaysKeepsThatEpisodeCurrent() throws Exception {
+        open();
+        pick(1, "Stream");
+        String feed = new String(new URL("http://localhost:17039/podcast/feed.xml").openStream().readAllBytes(), StandardCharsets.UTF_8);
+        StandInServer.stop();
+        byte[] grown = feed.replaceFirst("<item>", "<item>\n<title>Episode 4: Market</title>\n<enclosure url=\"" + EPISODE
+                + "4.wav\" length=\"100\" type=\"audio/x-wav\"/>\n</item>\n<item>").getBytes(StandardCharsets.UTF_8);
+        HttpServer host4 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 4);
+        host4.createContext("/podcast/feed.xml", exchange -> {
+            exchange.sendResponseHeaders(200, grown.length);
+            exchange.getResponseBody().write(grown);
+            exchange.close();
+        });
+        host4.start();
+        try {
+            Screens.option(screen, R.id.refresh);
+            host.idle();
+        } finally {
+            host4.stop(0);
+        }
+
+        assertTrue(row(2).startsWith("Episode 2: Harbour"));
+        assertEquals(2, player().getCurrentIndex());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.play_marker).getVisibility());
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.play_marker).getVisibility());
+        assertTrue(Screens.entries(Screens.contextMenu(screen, list, 2)).containsAll(List.of("Pause", "Stop")));
+        pick(2, "Pause");
+        assertTrue(player().isPaused());
+        pick(2, "Stream");
+        assertTrue(player().isPlaying());
+
+        shadowOf(list).performItemClick(2);
+        Podcast7039_Episode episode = Robolectric.buildActivity(Podcast7039_Episode.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        host.idle();
+        assertTrue(Screens.shown(episode, R.id.pause));
     }
 
     @Test
