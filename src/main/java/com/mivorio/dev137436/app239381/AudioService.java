@@ -99,6 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (playerState == PlayerState.Playing) {
                 player.pause();
+                cacheState(CacheState.PAUSED, getPosition());
                 setState(PlayerState.Paused);
                 broadcastPosition(getPosition());
             }
@@ -124,6 +125,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
         if (item == null) {
             return;
+        }
+        if (player != null) {
+            cacheState(CacheState.STOPPED, getPosition());
         }
         release();
         currentIndex = index;
@@ -174,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.seekTo(pendingSeek);
         }
         mediaPlayer.start();
+        cacheState(streaming ? CacheState.STREAMING : CacheState.PLAYING, -1);
         setState(PlayerState.Playing);
         if (pendingSeek > 0) {
             broadcastPosition(pendingSeek);
@@ -181,9 +186,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Moves on by the repeat mode and playback order, or stops after the last track.
+     * Moves on by the repeat mode and playback order, or stops after the last track. The track
+     * that ended starts from the beginning next time.
      */
     public void onCompletion(MediaPlayer mediaPlayer) {
+        cacheState(CacheState.STOPPED, 0);
+        release();
         if (autoAdvance && playlist != null && playlist.selectNext(TrackAdvance.AUTOMATIC)) {
             play(playlist.getCurrentIndex(), 0);
         } else {
@@ -207,11 +215,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.seekTo(seekTo);
         }
         player.start();
+        cacheState(streaming ? CacheState.STREAMING : CacheState.PLAYING, -1);
         setState(PlayerState.Playing);
     }
 
     private void stop() {
         if (player != null) {
+            cacheState(CacheState.STOPPED, getPosition());
             player.stop();
             release();
         }
@@ -224,6 +234,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
         }
         prepared = false;
+    }
+
+    /**
+     * Keeps the cache entry of the episode it plays in line with the player, so that the screens
+     * show its state and the next Play starts where it paused or stopped; a negative position
+     * keeps the stored one. Live streams and local items stay out of the cache.
+     */
+    private void cacheState(CacheState state, int position) {
+        if (cache == null || currentItem == null || !currentItem.isDownloadable()) {
+            return;
+        }
+        if (position >= 0) {
+            cache.setItemProgressStatus(currentItem.getUri(), position, state);
+        } else {
+            cache.setItemStatus(currentItem.getUri(), state);
+        }
     }
 
     private void setState(PlayerState state) {

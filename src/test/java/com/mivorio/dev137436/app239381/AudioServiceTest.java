@@ -166,6 +166,10 @@ public class AudioServiceTest {
         send(AudioService.ACTION_PLAY, 1, null);
         host.elapse(60000);
         assertEquals(2, service.getCurrentIndex());
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals(CacheState.STOPPED, cache.getItemStatus(EPISODE + "2.wav"));
+        assertEquals(0, cache.getItemProgress(EPISODE + "2.wav"));
+        assertEquals(CacheState.STREAMING, cache.getItemStatus(EPISODE + "1.wav"));
         host.elapse(60000);
         assertTrue(service.isStopped());
 

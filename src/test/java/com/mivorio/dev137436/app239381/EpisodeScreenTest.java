@@ -112,7 +112,7 @@ public class EpisodeScreenTest {
         assertTrue(player().isPlaying());
         assertTrue(player().isStreaming());
         assertEquals(1, player().getCurrentIndex());
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
@@ -123,6 +123,9 @@ public class EpisodeScreenTest {
         assertTrue(player().isPaused());
         assertEquals("Paused", text(R.id.status_text));
         assertTrue(shown(R.id.play));
+
+        click(R.id.play);
+        assertEquals("Streaming", text(R.id.status_text));
     }
 
     @Test
@@ -142,6 +145,7 @@ public class EpisodeScreenTest {
 
         Screens.option(screen, R.id.stop);
         host.idle();
+        assertEquals("", text(R.id.status_text));
         click(R.id.play);
         assertTrue(player().isPlayingLocal());
         assertEquals(2, players.size());

@@ -136,7 +136,12 @@ public class PodcastScreenTest {
         assertEquals(0, player().getCurrentIndex());
         assertEquals(5000, player().getPosition(), 100);
         assertTrue(player().isPlayingLocal());
-        assertTrue(row(0).endsWith("Playing") || row(0).endsWith("Downloaded"));
+        assertTrue(row(0), row(0).endsWith("| Playing"));
+        pick(0, "Pause");
+        assertTrue(row(0), row(0).endsWith("| Paused at 0:05 (41%)"));
+        pick(0, "Play");
+        assertTrue(player().isPlaying());
+        assertEquals(5000, player().getPosition(), 100);
 
         pick(2, "Stream");
 
@@ -149,19 +154,31 @@ public class PodcastScreenTest {
     public void pauseRewindAndStopActOnThePlayingEpisode() {
         open();
         pick(1, "Stream");
+        assertTrue(row(1), row(1).endsWith("| Streaming"));
+        assertFalse(Screens.entries(Screens.contextMenu(screen, list, 1)).contains("Stream"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         pick(1, "Pause");
         assertTrue(player().isPaused());
         assertEquals(4000, player().getPosition(), 100);
-
-        pick(1, "Rewind");
-        assertEquals(0, player().getPosition());
-        assertEquals(0, cache().getItemProgress(EPISODE + "2.wav"));
+        assertTrue(row(1), row(1).endsWith("| Paused at 0:04 (44%)"));
+        pick(1, "Stream");
+        assertTrue(player().isPlaying());
+        assertEquals(4000, player().getPosition(), 100);
 
         pick(1, "Stop");
         assertTrue(player().isStopped());
         assertFalse(Screens.entries(Screens.contextMenu(screen, list, 1)).contains("Stop"));
+        pick(1, "Stream");
+        assertEquals(4000, player().getPosition(), 100);
+
+        pick(1, "Rewind");
+        assertEquals(0, player().getPosition());
+        assertEquals(0, cache().getItemProgress(EPISODE + "2.wav"));
+        pick(1, "Stop");
+        pick(1, "Stream");
+        assertTrue(player().isPlaying());
+        assertEquals(0, player().getPosition(), 100);
     }
 
     @Test
