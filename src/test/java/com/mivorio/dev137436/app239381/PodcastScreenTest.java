@@ -189,18 +189,18 @@ public class PodcastScreenTest {
         StandInServer.stop();
         byte[] grown = feed.replaceFirst("<item>", "<item>\n<title>Episode 4: Market</title>\n<enclosure url=\"" + EPISODE
                 + "4.wav\" length=\"100\" type=\"audio/x-wav\"/>\n</item>\n<item>").getBytes(StandardCharsets.UTF_8);
-        HttpServer host4 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 4);
-        host4.createContext("/podcast/feed.xml", exchange -> {
+        HttpServer feedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 4);
+        feedServer.createContext("/podcast/feed.xml", exchange -> {
             exchange.sendResponseHeaders(200, grown.length);
             exchange.getResponseBody().write(grown);
             exchange.close();
         });
-        host4.start();
+        feedServer.start();
         try {
             Screens.option(screen, R.id.refresh);
             host.idle();
         } finally {
-            host4.stop(0);
+            feedServer.stop(0);
         }
 
         assertTrue(row(2).startsWith("Episode 2: Harbour"));
