@@ -16,10 +16,10 @@ final class EpisodeCacheReceiverRunnable
   @Override
   public final void run()
   {
-    if (this.receiver.episode.audioService != null)
+    if (this.receiver.episode.isCurrentTrackPlaying())
     {
-      // Live player state comes first: playing or paused is shown directly, even if the service is
-      // on another track. Only otherwise is the stored status for the current URI read.
+      // Live player state comes first while the service is on this episode: playing or paused is
+      // shown directly. Only otherwise is the stored status for the current URI read.
       if (this.receiver.episode.audioService.isPlaying())
       {
         Podcast7039_Episode.access$3200(this.receiver.episode, CacheState.PLAYING);

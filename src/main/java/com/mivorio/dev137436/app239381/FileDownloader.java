@@ -164,6 +164,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; its queued copy carries nothing to download.
+        if ("com.mivorio.dev137436.app239381.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         currentUri = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.ACCEPT_HEADER");

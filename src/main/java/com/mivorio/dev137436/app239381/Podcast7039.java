@@ -596,7 +596,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
     }
 
    final PlaybackOrder getShuffleMode() {
-        PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaybackOrder();
@@ -842,7 +842,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                 }
 
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2032,7 +2032,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
             cacheLoadTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(playerConnection);
             audioBound = false;
             bindRequested = false;
@@ -2043,7 +2043,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
         if (adapter != null) {
             adapter.setStatusProvider((AudioTrackInfo) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

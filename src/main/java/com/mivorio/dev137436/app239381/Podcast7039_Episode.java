@@ -562,7 +562,7 @@ public class Podcast7039_Episode extends SherlockActivity {
      * True only when the service plays this playlist and its track index equals currentTrack. A
      * true result also implies audioService is non-null.
      */
-    private boolean isCurrentTrackPlaying() {
+    boolean isCurrentTrackPlaying() {
         boolean playing = false;
 
         if (audioService != null) {
@@ -1703,7 +1703,7 @@ public class Podcast7039_Episode extends SherlockActivity {
         //
         // unbind from play service
         //
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1713,7 +1713,7 @@ public class Podcast7039_Episode extends SherlockActivity {
         //
         // unbind from cache service
         //
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -201,8 +201,7 @@ public class Podcast7039_PlaylistManager extends IntentService {
 							}
 						} else {
 							// EXTRA_STATUS tells receivers why nothing was loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING when the read reported
-							// failure without throwing.
+							// NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -238,6 +237,8 @@ public class Podcast7039_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						newPlaylist = null;
+						// Reported once; nothing below applies.
+						return;
 					} else if (null != playlist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -376,6 +377,9 @@ public class Podcast7039_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}				
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {

@@ -50,10 +50,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
     /**
-     * Static, so every instance shares it; the receivers compare against the URL set by the latest
-     * onCreate.
+     * Each screen's own feed; its receivers compare against the URL set by its onCreate.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     int feedIndex = -1;
 
@@ -95,7 +94,8 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                 // On error last_update stays empty, because loadFeed cleared it before starting
                 // the service, so the next non-forced load retries.
                 if (error) {
-                    stopRefreshing();
+                    startRefreshing();
+                    unregisterResponseReceiver();
                 } else {
                     startRefreshing();
                     // One response per load. Clearing the receiver lets loadFeed start again.

@@ -921,7 +921,7 @@ public class Radio64556 extends SherlockListActivity
     }
 
     final PlaybackOrder getPlaybackOrder() {
-        PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.getPlaybackOrder();
@@ -1179,7 +1179,7 @@ public class Radio64556 extends SherlockListActivity
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 // Cycle the repeat mode between none, one, and all
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -2413,8 +2413,8 @@ public class Radio64556 extends SherlockListActivity
             loadTask = null;
         }
 
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. Both flags are reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

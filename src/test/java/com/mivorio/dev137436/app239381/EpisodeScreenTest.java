@@ -202,9 +202,15 @@ public class EpisodeScreenTest {
         host.idle();
         assertTrue(player().isStopped());
 
+        // Another episode plays while this one is deleted; this one then shows its own state.
+        screen.playTrack(0);
+        click(R.id.play);
+        screen.playTrack(1);
         Screens.option(screen, R.id.delete);
         host.idle();
         assertFalse(cache().isItemDownloaded(HARBOUR));
+        host.elapse(4500);
+        assertEquals("", text(R.id.status_text));
 
         Screens.option(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

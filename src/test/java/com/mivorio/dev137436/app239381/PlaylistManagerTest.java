@@ -123,7 +123,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), actions());
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("LOADING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
