@@ -596,15 +596,13 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
     }
 
    final PlaybackOrder getShuffleMode() {
-        PlaybackOrder mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.getPlaybackOrder();
-            } else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
-            } else {
-                mode = PlaybackOrder.SEQUENTIAL;
-            }
+        PlaybackOrder mode;
+        if (playlist != null) {
+            mode = playlist.getPlaybackOrder();
+        } else if (audioService != null) {
+            mode = audioService.getPlaybackOrder();
+        } else {
+            mode = PlaybackOrder.SEQUENTIAL;
         }
         return mode;
     }

@@ -236,7 +236,6 @@ public class Podcast7039_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
-						newPlaylist = null;
 						// Reported once; nothing below applies.
 						return;
 					} else if (null != playlist) {

@@ -921,15 +921,13 @@ public class Radio64556 extends SherlockListActivity
     }
 
     final PlaybackOrder getPlaybackOrder() {
-        PlaybackOrder order = null;
-        if (order == null) {
-            if (playlist != null) {
-                order = playlist.getPlaybackOrder();
-            } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
-            } else {
-                order = PlaybackOrder.SEQUENTIAL;
-            }
+        PlaybackOrder order;
+        if (playlist != null) {
+            order = playlist.getPlaybackOrder();
+        } else if (audioService != null) {
+            order = audioService.getPlaybackOrder();
+        } else {
+            order = PlaybackOrder.SEQUENTIAL;
         }
 
         return order;
