@@ -1,6 +1,8 @@
 package com.mivorio.dev137436.app239381;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -20,9 +22,9 @@ public class AudioCacheService extends Service implements AudioTrackInfo
 	String pendingFilename = "";
 	CacheListener listener;
 	AudioTrackInfo cache = new AudioCacheMap();
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
     private final Handler handler = new Handler();
 	
@@ -319,7 +321,7 @@ public class AudioCacheService extends Service implements AudioTrackInfo
             filter.addAction("com.mivorio.dev137436.app239381.FileDownloader.broadcast.ERROR");
     	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-    	    downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(AudioCacheService.this);
+    	    downloaderReceiver = new FileDownloaderReceiver(AudioCacheService.this);
     	    if (downloaderReceiver != null)
     	    {
     	    	registerReceiver(downloaderReceiver, filter);
@@ -334,7 +336,7 @@ public class AudioCacheService extends Service implements AudioTrackInfo
             filter.addAction("com.mivorio.dev137436.app239381.AudioCacheSaver.broadcast.ERROR");
     	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-    	    saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(AudioCacheService.this);
+    	    saverReceiver = new AudioCacheSaverReceiver(AudioCacheService.this);
     	    if (saverReceiver != null)
     	    {
     	    	registerReceiver(saverReceiver,  filter);
@@ -351,7 +353,7 @@ public class AudioCacheService extends Service implements AudioTrackInfo
             filter.addAction("com.mivorio.dev137436.app239381.AudioCacheLoader.broadcast.ERROR");
     	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-    	    loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService.this);
+    	    loaderReceiver = new AudioCacheLoaderReceiver(AudioCacheService.this);
     	    if (loaderReceiver != null)
     	    {
     	    	registerReceiver(loaderReceiver, filter);
@@ -542,4 +544,199 @@ public class AudioCacheService extends Service implements AudioTrackInfo
 		return (cache != null ? cache.createItemPath(fileUri) : "");
 	}
 
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+	
+	    @Override
+	    public void onReceive(final Context context, final Intent intent)
+	    {
+			final String action = intent.getAction();
+		
+			if ("com.mivorio.dev137436.app239381.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFilename))
+				{
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFilename = "";
+				
+					if (service.pendingFilename != null && service.pendingFilename.length() > 0)
+					{
+						service.startLoad(service.pendingFilename);
+						service.pendingFilename = "";
+					}
+				}
+			}
+			else if ("com.mivorio.dev137436.app239381.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFilename))
+				{
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFilename = "";
+				
+					if (service.pendingFilename != null && service.pendingFilename.length() > 0)
+					{
+						service.startLoad(service.pendingFilename);
+						service.pendingFilename = "";
+					}
+				}
+			}
+			else if ("com.mivorio.dev137436.app239381.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFilename))
+				{
+					service.broadcastError();
+					service.saving = false;
+					service.savingFilename = "";
+				
+					if (service.pendingFilename != null && service.pendingFilename.length() > 0)
+					{
+						service.startLoad(service.pendingFilename);
+						service.pendingFilename = "";
+					}
+				}
+			}    		
+		
+
+	    }		
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+	
+	    @Override
+	    public void onReceive(final Context context, final Intent intent)
+	    {
+			final String action = intent.getAction();
+		
+			if ("com.mivorio.dev137436.app239381.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFilename))
+				{
+
+					service.loadedFilename = filename;
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev137436.app239381.extra.AUDIO_CACHE");
+
+					if (filename.equals(service.pendingFilename))
+					{
+						service.pendingFilename = "";
+					}
+				
+					service.cache.setListener(new LoaderCacheListener(this));
+
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFilename = "";    				
+				}
+			}
+			else if ("com.mivorio.dev137436.app239381.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFilename))
+				{
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFilename = "";    				
+				}
+			}
+			else if ("com.mivorio.dev137436.app239381.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFilename))
+				{
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFilename = "";    				
+				}
+			}    		
+		
+
+	    }		
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+	
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+	
+	    @Override
+	    public void onReceive(final Context context, final Intent intent)
+	    {
+			final String action = intent.getAction();
+		
+			if ("com.mivorio.dev137436.app239381.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String fileUri = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FROM_URI");
+				if (fileUri != null && fileUri.length() > 0 && service.cache.hasItem(fileUri))
+				{
+					String toPath = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.TO_PATH");
+					service.cache.setItemStatus(fileUri, CacheState.DOWNLOADING);
+					service.broadcastDownloading(fileUri, toPath);
+				}
+			}    		
+		
+			if ("com.mivorio.dev137436.app239381.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String fileUri = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FROM_URI");
+				if (fileUri != null && fileUri.length() > 0 && service.cache.hasItem(fileUri))
+				{
+					String toPath = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.TO_PATH");
+				
+					service.cache.setItemCompleted(fileUri, true);
+					service.cache.setItemStatus(fileUri, CacheState.DOWNLOADED);
+					boolean autoState = intent.getBooleanExtra("com.mivorio.dev137436.app239381.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fileUri, toPath, autoState);
+				}
+			} 
+			else if ("com.mivorio.dev137436.app239381.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String fileUri = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FROM_URI");    			
+				if (fileUri != null && fileUri.length() > 0 && service.cache.hasItem(fileUri))
+				{
+					service.cache.setItemStatus(fileUri, CacheState.CANCELLED);
+				}  	            
+			}
+			else if ("com.mivorio.dev137436.app239381.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String fileUri = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.FROM_URI");
+				if (fileUri != null && fileUri.length() > 0 && service.cache.hasItem(fileUri))
+				{
+					service.cache.setItemStatus(fileUri, CacheState.ERROR);
+				
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app239381.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
+					{
+						service.broadcastErrorMessage(fileUri, errorMessage);
+					}
+					else
+					{
+						service.broadcastError();
+					}
+				
+				}
+			}
+
+	    }		
+	}
 }
