@@ -15,8 +15,6 @@ final class CacheConnection implements ServiceConnection {
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         radio.cacheAvailable = true;
         radio.audioCacheService.switchCache("Radio64556_cache.dat");
-
-        Radio64556.access$4400();
     }
 
     /**
@@ -24,9 +22,7 @@ final class CacheConnection implements ServiceConnection {
      */
     public void onServiceDisconnected(ComponentName className) {
         radio.cacheAvailable = false;
-        Radio64556.access$7100(radio);
-
-        Radio64556.access$4400();
+        radio.statusProvider = null;
     }
 
     private final Radio64556 radio;

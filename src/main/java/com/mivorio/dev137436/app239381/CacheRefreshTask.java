@@ -48,8 +48,8 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
             {
               CacheItem cacheItem = this.podcast.audioCacheService.getCacheItem(url);
               // A completed item is reset to not completed unless the device is connected and
-              // access$3100 holds for its URL.
-              if ((cacheItem.isCompleted()) && (!(connected && Podcast7039.access$3100(this.podcast, url))))
+              // its cached file exists.
+              if ((cacheItem.isCompleted()) && (!(connected && this.podcast.hasCachedFile(url))))
               {
                 this.podcast.audioCacheService.setItemCompleted(url, false);
                 changed = true;
@@ -109,7 +109,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
           if (item != null)
           {
             String url = item.getUri();
-            if ((this.podcast.audioCacheService.hasItem(url)) && (this.podcast.audioCacheService.getCacheItem(url).isCompleted()) && (!(connected && Podcast7039.access$3100(this.podcast, url))))
+            if ((this.podcast.audioCacheService.hasItem(url)) && (this.podcast.audioCacheService.getCacheItem(url).isCompleted()) && (!(connected && this.podcast.hasCachedFile(url))))
             {
               this.podcast.audioCacheService.setItemCompleted(url, false);
               changed = true;

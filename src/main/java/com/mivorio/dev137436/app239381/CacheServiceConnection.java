@@ -24,7 +24,6 @@ final class CacheServiceConnection
     this.podcast.cacheServiceBound = true;
     // Selects the cache file before any lookup below touches the service.
     this.podcast.audioCacheService.switchCache("Podcast7039_cache.dat");
-    Podcast7039.access$4000();
     // The cache is marked available only when the service holds this exact playlist (isSameAs),
     // not just an equivalent one.
     if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist())))
@@ -32,15 +31,14 @@ final class CacheServiceConnection
     PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
     if (adapter != null)
       adapter.setStatusProvider(this.podcast.audioCacheService);
-    Podcast7039.access$5900(this.podcast);
+    Podcast7039.blinkTimeWhilePaused(this.podcast);
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
     this.podcast.cacheServiceBound = false;
-    Podcast7039.access$6700(this.podcast);
-    Podcast7039.access$4000();
+    this.podcast.statusProvider = null;
     PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
     // The adapter stops reading item status from the cache service.
     if (adapter != null)

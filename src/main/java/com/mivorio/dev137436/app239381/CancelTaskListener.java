@@ -23,8 +23,8 @@ final class CancelTaskListener
     {
       // true allows AsyncTask to interrupt the worker thread.
       this.podcast.trackInfoTask.cancel(true);
-      Podcast7039.access$4900(this.podcast);
-      Podcast7039.access$4200(this.podcast);
+      this.podcast.trackInfoTask = null;
+      this.podcast.trackInfoItem = null;
       this.podcast.removeDialog(3);
     }
   }

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app239381;
 import android.view.View;
 
 /**
- * On click, passes the episode's current playMode to access$3300.
+ * On click, starts playback with the episode's current playMode.
  */
 final class DownloadClickListener
   implements View.OnClickListener
@@ -26,6 +26,6 @@ final class DownloadClickListener
   @Override
   public final void onClick(View view)
   {
-    Podcast7039_Episode.access$3300(this.episode, this.episode.playMode);
+    this.episode.startPlayback(this.episode.playMode);
   }
 }

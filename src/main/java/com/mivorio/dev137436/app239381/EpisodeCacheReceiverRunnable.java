@@ -22,20 +22,20 @@ final class EpisodeCacheReceiverRunnable
       // shown directly. Only otherwise is the stored status for the current URI read.
       if (this.receiver.episode.audioService.isPlaying())
       {
-        Podcast7039_Episode.access$3200(this.receiver.episode, CacheState.PLAYING);
+        this.receiver.episode.updateStatusText(CacheState.PLAYING);
       }
       else if (this.receiver.episode.audioService.isPaused())
       {
-        Podcast7039_Episode.access$3200(this.receiver.episode, CacheState.PAUSED);
+        this.receiver.episode.updateStatusText(CacheState.PAUSED);
       }
       else if (this.receiver.episode.audioCache != null)
       {
-        Podcast7039_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.getItemStatus(this.receiver.episode.getCurrentUri()));
+        this.receiver.episode.updateStatusText(this.receiver.episode.audioCache.getItemStatus(this.receiver.episode.getCurrentUri()));
       }
     }
     else if (this.receiver.episode.audioCache != null)
     {
-      Podcast7039_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.getItemStatus(this.receiver.episode.getCurrentUri()));
+      this.receiver.episode.updateStatusText(this.receiver.episode.audioCache.getItemStatus(this.receiver.episode.getCurrentUri()));
     }
     // The menu is refreshed even when neither service is available.
     this.receiver.episode.updateMenuItems();

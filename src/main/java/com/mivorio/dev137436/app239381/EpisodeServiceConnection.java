@@ -71,7 +71,7 @@ final class EpisodeServiceConnection
           if ((className.equals(servicePlaylist.getOwnerClassName())) || (className.contains(servicePlaylist.getOwnerName())))
           {
             this.episode.playlist = servicePlaylist;
-            Podcast7039_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+            this.episode.playTrack(this.episode.playlist.getCurrentIndex());
           }
         }
       }

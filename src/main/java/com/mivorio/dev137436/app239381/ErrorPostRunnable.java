@@ -14,15 +14,15 @@ final class ErrorPostRunnable implements Runnable {
 
     public void run() {
         radio.removeDialog(3);
-        Radio64556.access$4200(radio);
-        Radio64556.access$5000(radio);
+        radio.trackInfoItem = null;
+        radio.infoTask = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio64556.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class MetadataCallback implements MetadataListener {
     public void onMetadataReceived(StreamMetadata metadata) {
         // Dialog 3 is removed before the info dialog opens.
         radio.removeDialog(3);
-        Radio64556.access$4200(radio);
+        radio.trackInfoItem = null;
 
         // The shared empty instance is compared by reference and handled like null: title only, no
         // stream details.
@@ -51,10 +51,10 @@ final class MetadataCallback implements MetadataListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio64556.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        Radio64556.access$5000(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 

@@ -18,13 +18,11 @@ final class PlaybackConnection implements ServiceConnection {
         radio.serviceBound = true;
         Playlist currentPlaylist = null;
 
-        Radio64556.access$3700();
-
         radio.refreshControls();
 
         // Playback resumes only when the service is paused and the activity asks for it.
         if (radio.audioService != null && radio.shouldResumePlayback() && radio.audioService.getPlayerState() == PlayerState.Paused) {
-            Radio64556.access$6300(radio);
+            Radio64556.startTimeBlink(radio);
         }
 
         if (radio.playlist != null && radio.audioService != null) {
@@ -36,12 +34,11 @@ final class PlaybackConnection implements ServiceConnection {
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setDebug(Radio64556.access$4400());
+                radio.audioService.setDebug(false);
             } else if (radio.playlist.isEquivalentTo(currentPlaylist)) {
 				radio.playlist = currentPlaylist;
                 radio.audioService.setPlayerType(3);
-                radio.audioService.setDebug(Radio64556.access$4400());
-                Radio64556.access$4400();
+                radio.audioService.setDebug(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 
                 if (adapter != null) {
@@ -49,12 +46,10 @@ final class PlaybackConnection implements ServiceConnection {
                 }
             }
 
-            Radio64556.access$4400();
-
             // Pending restore steps run only after the playlists are in sync.
             if (radio.restorePending) {
-                Radio64556.access$6900(radio);
-                Radio64556.access$7000(radio);
+                radio.playTrack(0);
+                radio.restorePending = false;
             }
         }
     }

@@ -25,21 +25,17 @@ final class PlaybackProgressRunnable
         if (position != -1)
         {
           this.podcast.seekBar.setProgress(position);
-          Podcast7039.access$5400(this.podcast, Podcast7039.access$2800(position));
+          Podcast7039.setCurrentTime(this.podcast, DurationFormatter.formatTime(position));
         }
         else
         {
           this.podcast.seekBar.setProgress(position);
-          Podcast7039.access$5400(this.podcast, "0:00");
+          Podcast7039.setCurrentTime(this.podcast, "0:00");
         }
         // Reschedules itself only while playing, so the loop ends after one update once playback
         // stops.
         if (this.podcast.audioService.isPlaying())
           this.podcast.seekBar.postDelayed(this.podcast.positionUpdater, 1000L);
-      }
-      else
-      {
-        Podcast7039.access$3000();
       }
     }
   }

@@ -2092,38 +2092,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
     // Accessors used by the receiver, connection and callback classes.
 
-    static String access$2800(int position) {
-        return DurationFormatter.formatTime(position);
-    }
-
-    static boolean access$3000() {
-        return false;
-    }
-
-    static boolean access$3100(Podcast7039 podcast, String uri) {
-        return podcast.hasCachedFile(uri);
-    }
-
-    static boolean access$4000() {
-        return true;
-    }
-
-    static AudioItem access$4200(Podcast7039 podcast) {
-        podcast.trackInfoItem = null;
-        return null;
-    }
-
-    static int access$4600(Podcast7039 podcast) {
-        podcast.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static TrackInfoTask access$4900(Podcast7039 podcast) {
-        podcast.trackInfoTask = null;
-        return null;
-    }
-
-    static void access$5400(Podcast7039 podcast, String time) {
+    static void setCurrentTime(Podcast7039 podcast, String time) {
         if (podcast.timeCurrentView == null) {
             podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
         }
@@ -2135,24 +2104,10 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
     /**
      * The current time blinks while the service is paused.
      */
-    static void access$5900(Podcast7039 podcast) {
+    static void blinkTimeWhilePaused(Podcast7039 podcast) {
         if (podcast.audioService != null && podcast.audioService.isPaused()) {
             podcast.progressUpdater.start();
         }
-    }
-
-    static void access$6500(Podcast7039 podcast) {
-        podcast.playTrack(0);
-    }
-
-    static boolean access$6600(Podcast7039 podcast) {
-        podcast.pendingSelectionRestore = false;
-        return false;
-    }
-
-    static AudioTrackInfo access$6700(Podcast7039 podcast) {
-        podcast.statusProvider = null;
-        return null;
     }
 
     /**

@@ -131,20 +131,6 @@ public class Podcast7039_Episode extends SherlockActivity {
      */
     boolean cacheBound;
 
-    // Accessors used by the listener, connection and receiver classes.
-
-    static void access$2800(Podcast7039_Episode episode, int trackIndex) {
-        episode.playTrack(trackIndex);
-    }
-
-    static void access$3200(Podcast7039_Episode episode, CacheState state) {
-        episode.updateStatusText(state);
-    }
-
-    static void access$3300(Podcast7039_Episode episode, PlayMode playMode) {
-        episode.startPlayback(playMode);
-    }
-
     /**
      * Looks the seek bar up lazily. onStop clears the field, so the next call finds the view
      * again.
@@ -383,7 +369,7 @@ public class Podcast7039_Episode extends SherlockActivity {
      * otherwise is queued for download with autoplay. External links are ignored, and nothing
      * happens without a valid currentTrack.
      */
-    private void startPlayback(PlayMode playMode) {
+    void startPlayback(PlayMode playMode) {
         Context context = getApplicationContext();
 
         if ((playlist != null) && playlist.isValidIndex(currentTrack)) {

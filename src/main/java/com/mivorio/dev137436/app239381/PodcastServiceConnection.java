@@ -25,7 +25,6 @@ final class PodcastServiceConnection
     // ClassCastException.
     this.podcast.audioService = ((AudioService)((ServiceBinder)binder).getService());
     this.podcast.audioBound = true;
-    Podcast7039.access$3000();
     if ((this.podcast.playlist != null) && (this.podcast.audioService != null))
     {
       Playlist servicePlaylist = this.podcast.audioService.getPlaylist();
@@ -36,26 +35,22 @@ final class PodcastServiceConnection
       {
         this.podcast.audioService.setPlaylist(this.podcast.playlist);
         this.podcast.audioService.setPlayerType(2);
-        AudioService service = this.podcast.audioService;
-        service.setCacheAvailable(Podcast7039.access$4000());
+        this.podcast.audioService.setCacheAvailable(true);
       }
       else if (this.podcast.playlist.isEquivalentTo(servicePlaylist))
       {
         this.podcast.playlist = servicePlaylist;
         this.podcast.audioService.setPlayerType(2);
-        AudioService service = this.podcast.audioService;
-        service.setCacheAvailable(Podcast7039.access$4000());
-        Podcast7039.access$4000();
+        this.podcast.audioService.setCacheAvailable(true);
         PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (adapter != null)
           adapter.setPlaylist(servicePlaylist);
       }
-      Podcast7039.access$4000();
-      Podcast7039.access$5900(this.podcast);
+      Podcast7039.blinkTimeWhilePaused(this.podcast);
       if (this.podcast.pendingSelectionRestore)
       {
-        Podcast7039.access$6500(this.podcast);
-        Podcast7039.access$6600(this.podcast);
+        this.podcast.playTrack(0);
+        this.podcast.pendingSelectionRestore = false;
       }
     }
     // Runs even without a playlist, so the menu always reflects the new binding.

@@ -17,24 +17,22 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 shows "0:00"; the seek bar gets the raw value either way.
                 if (currentPosition != -1) {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio64556.access$5600(radio, Radio64556.access$2800(currentPosition));
+                    radio.setCurrentTime(DurationFormatter.formatTime(currentPosition));
                 } else {
                     radio.seekBar.setProgress(currentPosition);
-                    Radio64556.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
                 }
             } else {
-                Radio64556.access$3700();
-
                 int currentPosition = radio.audioService.getPosition();
 
                 if (currentPosition != -1) {
-                    Radio64556.access$5600(radio, Radio64556.access$2800(currentPosition));
+                    radio.setCurrentTime(DurationFormatter.formatTime(currentPosition));
                 } else {
-                    Radio64556.access$5600(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 public class Radio64556$AudioCacheServiceReceiver
     extends BroadcastReceiver {
     /**
-     * Not assigned in this class. onReceive reads it without dereferencing it.
+     * Not assigned or read in this class.
      */
     Radio64556 activity;
 
@@ -15,7 +15,5 @@ public class Radio64556$AudioCacheServiceReceiver
     public void onReceive(
         Context context,
         Intent intent) {
-        Radio64556 activity1 = this.activity;
-        Radio64556.access$4400();
     }
 }

@@ -41,37 +41,35 @@ public class Radio64556$AudioServiceReceiver
                 // position to 0:00.
                 case Preparing:
                     if (activity.audioService != null) {
-                        Radio64556.access$5500(activity, activity.audioService.getNowPlayingText());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
 
-                    Radio64556.access$3600(activity, true);
-                    Radio64556.access$5800(activity);
+                    activity.updatePlayPauseButtons(true);
+                    Radio64556.stopTimeBlink(activity);
 
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
                     }
 
-                    Radio64556.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                     break;
 
                 case Playing:
-                    Radio64556.access$3000();
-                    Radio64556.access$3700();
                     activity.updateNowPlaying();
-                    Radio64556.access$3600(activity, true);
-                    Radio64556.access$5800(activity);
+                    activity.updatePlayPauseButtons(true);
+                    Radio64556.stopTimeBlink(activity);
                     break;
 
                 // Paused brings back the play button and starts the time blinking.
                 case Paused:
-                    Radio64556.access$3600(activity, false);
-                    Radio64556.access$6300(activity);
+                    activity.updatePlayPauseButtons(false);
+                    Radio64556.startTimeBlink(activity);
                     break;
 
                 case Stopped:
-                    Radio64556.access$6000(activity);
-                    Radio64556.access$3600(activity, false);
-                    Radio64556.access$5800(activity);
+                    Radio64556.resetProgress(activity);
+                    activity.updatePlayPauseButtons(false);
+                    Radio64556.stopTimeBlink(activity);
 
                     // Clears the title on stop, unless it already shows the no_track placeholder.
                     if (activity.statusText != null
@@ -79,7 +77,7 @@ public class Radio64556$AudioServiceReceiver
                             activity.getString(R.string.no_track)
                         )
                     ) {
-                        Radio64556.access$5500(activity, "");
+                        activity.setTrackTitle("");
                     }
 
                     break;
@@ -98,15 +96,13 @@ public class Radio64556$AudioServiceReceiver
                     int seekPosition =
                         intent.getIntExtra("com.mivorio.dev137436.app239381.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    Radio64556.access$5600(activity, Radio64556.access$2800(seekPosition));
+                    activity.setCurrentTime(DurationFormatter.formatTime(seekPosition));
                 } else {
-                    Radio64556.access$3700();
                     int seekPosition =
                         intent.getIntExtra("com.mivorio.dev137436.app239381.extra.SEEK_POSITION", 0);
-                    Radio64556.access$5600(activity, Radio64556.access$2800(seekPosition));
+                    activity.setCurrentTime(DurationFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev137436.app239381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Radio64556.access$4000();
                 String nowPlayingText =
                     intent.getStringExtra("com.mivorio.dev137436.app239381.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While stopped, a real title is
@@ -124,13 +120,13 @@ public class Radio64556$AudioServiceReceiver
                     }
                 }
 
-                Radio64556.access$5500(activity, nowPlayingText);
+                activity.setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev137436.app239381.broadcast.TRACK_CHANGED".equals(action)
                 && "com.mivorio.dev137436.app239381.broadcast.ERROR".equals(action)) {
                 String errorMessage =
                     intent.getStringExtra("com.mivorio.dev137436.app239381.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
-                    Radio64556.access$5500(activity, errorMessage);
+                    activity.setTrackTitle(errorMessage);
                 }
             }
         }

@@ -39,7 +39,6 @@ public class Radio64556$PlaylistManagerReceiver
                 (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
-            RepeatMode playMode = Radio64556.access$4700();
             PlaybackOrder playbackOrder = activity.getPlaybackOrder();
 
             Playlist pendingPlaylist = Radio64556_PlaylistManager.getCurrentPlaylist();
@@ -47,11 +46,11 @@ public class Radio64556$PlaylistManagerReceiver
             if (pendingPlaylist != null) {
                 activity.playlist = pendingPlaylist;
                 // A loaded playlist starts with repeat off and the activity's playback order.
-                activity.playlist.setRepeatMode(playMode);
+                activity.playlist.setRepeatMode(RepeatMode.OFF);
                 activity.playlist.setPlaybackOrder(playbackOrder);
 
-                Radio64556.access$3500(activity, activity.playlist);
-                Radio64556.access$2900(activity, activity.getListView());
+                Radio64556.syncWithAudioService(activity, activity.playlist);
+                activity.updateListAdapter(activity.getListView());
                 // Written back to the file at once.
                 activity.savePlaylist();
 
@@ -62,17 +61,13 @@ public class Radio64556$PlaylistManagerReceiver
                     activity.audioService.setPlayerType(3);
                 }
 
-                Radio64556.access$3000();
-                Radio64556.access$3700();
                 activity.updateNowPlaying();
                 // Restarts the time blink if the service is paused on this playlist.
                 if (activity.audioService != null
                     && activity.isPlaylistPlaying()
                     && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
-                    Radio64556.access$6300(activity);
+                    Radio64556.startTimeBlink(activity);
                 }
-
-                Radio64556.access$4400();
             }
         } else if ("com.mivorio.dev137436.app239381.Radio64556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // There is no file to load, so the playlist is expanded instead.
@@ -82,23 +77,20 @@ public class Radio64556$PlaylistManagerReceiver
                     (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
-            RepeatMode playMode = Radio64556.access$4700();
             PlaybackOrder playbackOrder = activity.getPlaybackOrder();
 
             Playlist pendingPlaylist = Radio64556_PlaylistManager.getCurrentPlaylist();
             if (pendingPlaylist != null) {
                 activity.playlist = pendingPlaylist;
-                activity.playlist.setRepeatMode(playMode);
+                activity.playlist.setRepeatMode(RepeatMode.OFF);
                 activity.playlist.setPlaybackOrder(playbackOrder);
 
-                Radio64556.access$3500(activity, activity.playlist);
-                Radio64556.access$2900(activity, activity.getListView());
+                Radio64556.syncWithAudioService(activity, activity.playlist);
+                activity.updateListAdapter(activity.getListView());
                 if (playing) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.setPlayerType(3);
                 }
-
-                Radio64556.access$4400();
             }
 
             // The spinner is hidden even when the slot was empty.

@@ -232,7 +232,7 @@ public class Radio64556 extends SherlockListActivity
      */
     TrackInfoTask infoTask;
 
-    AudioTrackInfo pendingTask;
+    AudioTrackInfo statusProvider;
 
     /**
      * Connection to the audio service.
@@ -263,25 +263,11 @@ public class Radio64556 extends SherlockListActivity
 
     // Accessors used by the receiver and callback classes.
 
-    static String access$2800(int position) {
-        // Formats a playback position for the time label, with the same formatter updateNowPlaying
-        // uses.
-        return DurationFormatter.formatTime(position);
-    }
-
-    static void access$2900(Radio64556 radio, ListView listView) {
-        radio.updateListAdapter(listView);
-    }
-
-    static boolean access$3000() {
-        return false;
-    }
-
     /**
      * True only when the cache service is bound, the URI is non-empty and the cached file exists
      * on disk.
      */
-    static boolean access$3100(Radio64556 radio, String uri) {
+    static boolean hasCachedFile(Radio64556 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
             && new File(radio.audioCacheService.getItemPath(uri)).exists();
     }
@@ -290,7 +276,7 @@ public class Radio64556 extends SherlockListActivity
      * Hands the given playlist to the service, keeping the service's current
      * track selected in it when possible.
      */
-    static void access$3500(Radio64556 radio, Playlist newPlaylist) {
+    static void syncWithAudioService(Radio64556 radio, Playlist newPlaylist) {
         // Does nothing while no service is bound or when no playlist is given.
         if (radio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
@@ -342,54 +328,7 @@ public class Radio64556 extends SherlockListActivity
         }
     }
 
-    static void access$3600(Radio64556 radio, boolean isPlaying) {
-        radio.updatePlayPauseButtons(isPlaying);
-    }
-
-    static boolean access$3700() {
-        return true;
-    }
-
-    static boolean access$4000() {
-        return true;
-    }
-
-    /**
-     * Clears the field and returns the cleared value. The other one-line accessors below that
-     * return null, 0 or false after assigning a field work the same way.
-     */
-    static AudioItem access$4200(Radio64556 radio) {
-        radio.trackInfoItem = null;
-        return null;
-    }
-
-    static boolean access$4400() {
-        return false;
-    }
-
-    static int access$4600(Radio64556 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static RepeatMode access$4700() {
-        return RepeatMode.OFF;
-    }
-
-    static TrackInfoTask access$5000(Radio64556 radio) {
-        radio.infoTask = null;
-        return null;
-    }
-
-    static void access$5500(Radio64556 radio, String title) {
-        radio.setTrackTitle(title);
-    }
-
-    static void access$5600(Radio64556 radio, String time) {
-        radio.setCurrentTime(time);
-    }
-
-    static void access$5800(Radio64556 radio) {
+    static void stopTimeBlink(Radio64556 radio) {
         // The label is set visible after blinking stops, so it is never left hidden between
         // blinks.
         if (radio.progressController != null && radio.timeCurrentView != null) {
@@ -402,7 +341,7 @@ public class Radio64556 extends SherlockListActivity
      * Resets the seek bar and the time label to the start. The seek bar is looked up again if
      * onStop cleared it.
      */
-    static void access$6000(Radio64556 radio) {
+    static void resetProgress(Radio64556 radio) {
         if (radio.seekBar == null) {
             radio.seekBar = (SeekBar)radio.findViewById(R.id.seekbar);
         }
@@ -414,24 +353,10 @@ public class Radio64556 extends SherlockListActivity
         radio.setCurrentTime("0:00");
     }
 
-    static void access$6300(Radio64556 radio) {
+    static void startTimeBlink(Radio64556 radio) {
         if (radio.progressController != null) {
             radio.progressController.start();
         }
-    }
-
-    static void access$6900(Radio64556 radio) {
-        radio.playTrack(0);
-    }
-
-    static boolean access$7000(Radio64556 radio) {
-        radio.restorePending = false;
-        return false;
-    }
-
-    static AudioTrackInfo access$7100(Radio64556 radio) {
-        radio.pendingTask = null;
-        return null;
     }
 
     /**
@@ -590,7 +515,7 @@ public class Radio64556 extends SherlockListActivity
      * Creates the adapter on first use, afterwards swaps the playlist into the existing adapter,
      * and then restores the saved scroll position. A null listView does nothing.
      */
-    private void updateListAdapter(final ListView listView) {
+    void updateListAdapter(final ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, audioCacheService);
@@ -715,7 +640,7 @@ public class Radio64556 extends SherlockListActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean isPlaying) {
+    void updatePlayPauseButtons(boolean isPlaying) {
         // Buttons only make sense if playing our current playlist
         isPlaying = isPlaying && isPlaylistPlaying();
 
@@ -751,7 +676,7 @@ public class Radio64556 extends SherlockListActivity
      * position serves both as the playlist index and as the adapter position. The list adapter
      * must already be set, or getListAdapter().getItem throws.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -794,7 +719,7 @@ public class Radio64556 extends SherlockListActivity
      *
      * @param time The time text to be set.
      */
-    private void setCurrentTime(String time) {
+    void setCurrentTime(String time) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
@@ -840,7 +765,7 @@ public class Radio64556 extends SherlockListActivity
      *
      * @param title The title text to be set.
      */
-    private void setTrackTitle(String title) {
+    void setTrackTitle(String title) {
         // statusText is updated even when the view cannot be found, so the text still reaches the
         // saved state.
         statusText = title;

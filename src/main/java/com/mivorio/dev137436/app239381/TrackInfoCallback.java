@@ -15,16 +15,16 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     public void onTrackInfoLoaded(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio64556.access$4200(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = (metadata != null) ? metadata.getArtist() : "";
         radio.trackInfoAlbum = (metadata != null) ? metadata.getAlbum() : "";
         radio.trackInfoYear = (metadata != null) ? metadata.getYear() : "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio64556.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio64556.access$5000(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback
   public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
     this.podcast.removeDialog(3);
-    Podcast7039.access$4200(this.podcast);
+    this.podcast.trackInfoItem = null;
     this.podcast.trackInfoTitle = this.item.getTitle();
     // Null metadata gives empty artist, album and year, so values from an earlier track are not
     // shown.
@@ -37,10 +37,10 @@ final class TrackInfoLoadedCallback
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
-    Podcast7039.access$4600(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     // Set before showDialog. The cancel and click listeners clear it again.
     this.podcast.showingTrackInfo = true;
-    Podcast7039.access$4900(this.podcast);
+    this.podcast.trackInfoTask = null;
     this.podcast.showDialog(2);
   }
 }

@@ -19,8 +19,8 @@ final class TrackInfoRunnable
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast7039.access$4200(this.podcast);
-    Podcast7039.access$4900(this.podcast);
+    this.podcast.trackInfoItem = null;
+    this.podcast.trackInfoTask = null;
     // Only title and description come from the item; no metadata is read.
     this.podcast.trackInfoTitle = this.item.getTitle();
     this.podcast.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoRunnable
     this.podcast.trackInfoYear = "";
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.getDescription();
-    Podcast7039.access$4600(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }
