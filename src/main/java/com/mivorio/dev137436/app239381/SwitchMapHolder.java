@@ -5,8 +5,8 @@ package com.mivorio.dev137436.app239381;
  */
 final class SwitchMapHolder
 {
-  static final int[] $SwitchMap$com$mivorio$dev137436$app239381$ErrorType = new int[PlaylistStatus.values().length];
-  static final int[] $SwitchMap$com$mivorio$dev137436$app239381$RepeatMode;
+  static final int[] playlistStatusCases = new int[PlaylistStatus.values().length];
+  static final int[] repeatModeCases;
 
   static
   {
@@ -14,43 +14,43 @@ final class SwitchMapHolder
     // default case, and class initialization does not fail.
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+      playlistStatusCases[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+      playlistStatusCases[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+      playlistStatusCases[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e)
     {
     }
-    $SwitchMap$com$mivorio$dev137436$app239381$RepeatMode = new int[RepeatMode.values().length];
+    repeatModeCases = new int[RepeatMode.values().length];
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
-    }
-    catch (NoSuchFieldError e)
-    {
-    }
-    try
-    {
-      $SwitchMap$com$mivorio$dev137436$app239381$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+      repeatModeCases[RepeatMode.OFF.ordinal()] = 1;
     }
     catch (NoSuchFieldError e)
     {
     }
     try
     {
-      $SwitchMap$com$mivorio$dev137436$app239381$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+      repeatModeCases[RepeatMode.ONE_TRACK.ordinal()] = 2;
+    }
+    catch (NoSuchFieldError e)
+    {
+    }
+    try
+    {
+      repeatModeCases[RepeatMode.ALL_TRACKS.ordinal()] = 3;
     }
     catch (NoSuchFieldError e)
     {
