@@ -25,7 +25,7 @@ final class CancelTaskListener
       this.podcast.trackInfoTask.cancel(true);
       this.podcast.trackInfoTask = null;
       this.podcast.trackInfoItem = null;
-      this.podcast.removeDialog(3);
+      this.podcast.removeDialog(Podcast7039.DIALOG_GETTING_TRACK_INFO);
     }
   }
 }

@@ -41,13 +41,13 @@ final class EpisodeServiceConnection
           else if ((servicePlaylist.getState() != PlayerState.Preparing) && (servicePlaylist.getState() != PlayerState.Playing) && (servicePlaylist.getState() != PlayerState.Paused))
           {
             this.episode.audioService.setPlaylist(this.episode.playlist);
-            this.episode.audioService.setPlayerType(2);
+            this.episode.audioService.setPlayerType(Podcast7039.PLAYER_TYPE);
           }
         }
         else
         {
           this.episode.audioService.setPlaylist(this.episode.playlist);
-          this.episode.audioService.setPlayerType(2);
+          this.episode.audioService.setPlayerType(Podcast7039.PLAYER_TYPE);
         }
         this.episode.invalidateOptionsMenu();
         // Blinking starts only when this episode is the playlist's current track, the player is

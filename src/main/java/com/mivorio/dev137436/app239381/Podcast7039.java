@@ -2114,8 +2114,8 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
      * Dialog ids must stay distinct from DIALOG_ABOUT, because all three are case labels in
      * onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Sent as PLAYER_TYPE with start and play requests, and passed to setPlayerType every time a

@@ -85,7 +85,7 @@ public class Podcast7039_Episode$AudioCacheServiceReceiver extends BroadcastRece
 							// The track index sent is currentTrack at the time the broadcast
 							// arrives.
 							playIntent.putExtra("com.mivorio.dev137436.app239381.extra.TRACK_INDEX", episode.currentTrack);
-							playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", 2);
+							playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", Podcast7039.PLAYER_TYPE);
 							episode.startPlaybackService(playIntent);
 						} else {
 							episode.updateStatusText(CacheState.DOWNLOADED);

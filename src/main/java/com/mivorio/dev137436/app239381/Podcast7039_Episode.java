@@ -378,7 +378,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                 // Player type 2 is also what every PLAY intent carries and the only type
                 // AudioServiceReceiver acts on.
                 audioService.setPlaylist(playlist);
-                audioService.setPlayerType(2);
+                audioService.setPlayerType(Podcast7039.PLAYER_TYPE);
                 audioService.setAutoAdvance(true);
             }
 
@@ -387,7 +387,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                 if (audioItem.isLocalFile() || audioItem.isResource()) {
                     Intent playIntent = new Intent("com.mivorio.dev137436.app239381.audio.action.PLAY", null, context, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev137436.app239381.extra.TRACK_INDEX", currentTrack);
-                    playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", 2);
+                    playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", Podcast7039.PLAYER_TYPE);
                     // Seek bar progress, in milliseconds, becomes the start position. It is also
                     // stored as the cache's resume point for this URI.
                     int seekTo = getSeekPosition();
@@ -407,7 +407,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                             // play a file that is in the cache
                             Intent playIntent = new Intent("com.mivorio.dev137436.app239381.audio.action.PLAY", null, context, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev137436.app239381.extra.TRACK_INDEX", currentTrack);
-                            playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", 2);
+                            playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", Podcast7039.PLAYER_TYPE);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev137436.app239381.extra.SEEK_TO", seekTo);
                             audioCache.setItemProgress(audioItem.getUri(), seekTo);
@@ -424,7 +424,7 @@ public class Podcast7039_Episode extends SherlockActivity {
                             // play as streaming
                             Intent playIntent = new Intent("com.mivorio.dev137436.app239381.audio.action.PLAY", null, context, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev137436.app239381.extra.TRACK_INDEX", currentTrack);
-                            playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", 2);
+                            playIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", Podcast7039.PLAYER_TYPE);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev137436.app239381.extra.SEEK_TO", seekTo);
                             audioCache.setItemProgress(audioItem.getUri(), seekTo);
@@ -1608,7 +1608,7 @@ public class Podcast7039_Episode extends SherlockActivity {
             // onStop resets it.
             serviceBinding = true;
             Intent playerIntent = new Intent("com.mivorio.dev137436.app239381.audio.action.START", null, getApplicationContext(), AudioService.class);
-            playerIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", 2);
+            playerIntent.putExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", Podcast7039.PLAYER_TYPE);
             bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -34,13 +34,13 @@ final class PodcastServiceConnection
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
       {
         this.podcast.audioService.setPlaylist(this.podcast.playlist);
-        this.podcast.audioService.setPlayerType(2);
+        this.podcast.audioService.setPlayerType(Podcast7039.PLAYER_TYPE);
         this.podcast.audioService.setCacheAvailable(true);
       }
       else if (this.podcast.playlist.isEquivalentTo(servicePlaylist))
       {
         this.podcast.playlist = servicePlaylist;
-        this.podcast.audioService.setPlayerType(2);
+        this.podcast.audioService.setPlayerType(Podcast7039.PLAYER_TYPE);
         this.podcast.audioService.setCacheAvailable(true);
         PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (adapter != null)

@@ -1144,7 +1144,7 @@ public class Radio64556 extends SherlockListActivity
         boolean retval = false;
         // The item id is the raw list row set in onCreateContextMenu. listOffset is added here,
         // once.
-        int position = (int)item.getItemId();
+        int position = item.getItemId();
         // -1 means the item carries no row, so it is passed to super.
         if (position != -1) {
             position += listOffset;

@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast7039.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback
   @Override
   public final void onTrackInfoLoaded(TrackMetadata metadata)
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast7039.DIALOG_GETTING_TRACK_INFO);
     this.podcast.trackInfoItem = null;
     this.podcast.trackInfoTitle = this.item.getTitle();
     // Null metadata gives empty artist, album and year, so values from an earlier track are not
@@ -41,6 +41,6 @@ final class TrackInfoLoadedCallback
     // Set before showDialog. The cancel and click listeners clear it again.
     this.podcast.showingTrackInfo = true;
     this.podcast.trackInfoTask = null;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast7039.DIALOG_TRACK_INFO);
   }
 }

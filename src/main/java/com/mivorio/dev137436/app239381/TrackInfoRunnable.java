@@ -18,7 +18,7 @@ final class TrackInfoRunnable
   @Override
   public final void run()
   {
-    this.podcast.removeDialog(3);
+    this.podcast.removeDialog(Podcast7039.DIALOG_GETTING_TRACK_INFO);
     this.podcast.trackInfoItem = null;
     this.podcast.trackInfoTask = null;
     // Only title and description come from the item; no metadata is read.
@@ -30,6 +30,6 @@ final class TrackInfoRunnable
     this.podcast.trackInfoDescription = this.item.getDescription();
     this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    this.podcast.showDialog(2);
+    this.podcast.showDialog(Podcast7039.DIALOG_TRACK_INFO);
   }
 }
