@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app239381;
 import android.view.View;
 
 /**
- * Each run flips the current-time view between visible and invisible, using resumed as the toggle.
+ * Each run flips the current-time view between visible and invisible, using blinkVisible as the phase.
  * It does not reschedule itself.
  */
 final class BlinkTask implements Runnable {
@@ -13,13 +13,13 @@ final class BlinkTask implements Runnable {
 
     public void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.resumed) {
+            if (radio.blinkVisible) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            radio.resumed = !radio.resumed;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 

@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app239381;
 
+import android.view.View;
+
 final class EpisodeBlinkRunnable
   implements Runnable
 {
@@ -16,13 +18,13 @@ final class EpisodeBlinkRunnable
   {
     if (this.episode.currentTimeText != null)
     {
-      // cacheBound is the blink phase here: true shows the view, false hides it but keeps its
+      // blinkVisible is the blink phase: true shows the view, false hides it but keeps its
       // space. It flips on every run.
-      if (this.episode.cacheBound)
-        this.episode.currentTimeText.setVisibility(0);
+      if (this.episode.blinkVisible)
+        this.episode.currentTimeText.setVisibility(View.VISIBLE);
       else
-        this.episode.currentTimeText.setVisibility(4);
-      this.episode.cacheBound = !this.episode.cacheBound;
+        this.episode.currentTimeText.setVisibility(View.INVISIBLE);
+      this.episode.blinkVisible = !this.episode.blinkVisible;
     }
   }
 }

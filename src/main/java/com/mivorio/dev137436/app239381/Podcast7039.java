@@ -82,7 +82,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection playerConnection = new PodcastServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
     
-    private StatusBlinker progressUpdater = new StatusBlinker(new PodcastBlinkRunnable(this));
+    private StatusBlinker statusBlinker = new StatusBlinker(new PodcastBlinkRunnable(this));
     Runnable positionUpdater = new PlaybackProgressRunnable(this);
 
     /**
@@ -2088,7 +2088,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
     /**
      * Blink phase of the current-time view: true shows it, false hides it.
      */
-    boolean hasPendingAction;
+    boolean blinkVisible;
 
     // Accessors used by the receiver, connection and callback classes.
 
@@ -2106,7 +2106,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
      */
     static void blinkTimeWhilePaused(Podcast7039 podcast) {
         if (podcast.audioService != null && podcast.audioService.isPaused()) {
-            podcast.progressUpdater.start();
+            podcast.statusBlinker.start();
         }
     }
 

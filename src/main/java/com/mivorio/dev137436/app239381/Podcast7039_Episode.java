@@ -129,7 +129,7 @@ public class Podcast7039_Episode extends SherlockActivity {
     /**
      * Blink phase of the current-time text: true shows it, false hides it.
      */
-    boolean cacheBound;
+    boolean blinkVisible;
 
     /**
      * Looks the seek bar up lazily. onStop clears the field, so the next call finds the view

@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app239381;
 
+import android.view.View;
+
 final class PodcastBlinkRunnable
   implements Runnable
 {
@@ -16,13 +18,13 @@ final class PodcastBlinkRunnable
   {
     if (this.podcast.timeCurrentView != null)
     {
-      // hasPendingAction is the blink phase: true shows the view, false hides it but keeps its
+      // blinkVisible is the blink phase: true shows the view, false hides it but keeps its
       // space. It flips on every run.
-      if (this.podcast.hasPendingAction)
-        this.podcast.timeCurrentView.setVisibility(0);
+      if (this.podcast.blinkVisible)
+        this.podcast.timeCurrentView.setVisibility(View.VISIBLE);
       else
-        this.podcast.timeCurrentView.setVisibility(4);
-      this.podcast.hasPendingAction = !this.podcast.hasPendingAction;
+        this.podcast.timeCurrentView.setVisibility(View.INVISIBLE);
+      this.podcast.blinkVisible = !this.podcast.blinkVisible;
     }
   }
 }

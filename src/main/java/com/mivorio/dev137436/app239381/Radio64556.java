@@ -129,7 +129,7 @@ public class Radio64556 extends SherlockListActivity
      */
     private boolean showShareAction = false;
 
-    boolean resumed = false;
+    boolean blinkVisible = false;
 
     private Parcelable listState;
     /**
@@ -159,7 +159,7 @@ public class Radio64556 extends SherlockListActivity
     /**
      * Blinks the current time while playback is paused.
      */
-    StatusBlinker progressController = new StatusBlinker(new BlinkTask(this));
+    StatusBlinker statusBlinker = new StatusBlinker(new BlinkTask(this));
     /**
      * Posted one second ahead by updateNowPlaying, and only while the service is playing.
      */
@@ -331,8 +331,8 @@ public class Radio64556 extends SherlockListActivity
     static void stopTimeBlink(Radio64556 radio) {
         // The label is set visible after blinking stops, so it is never left hidden between
         // blinks.
-        if (radio.progressController != null && radio.timeCurrentView != null) {
-            radio.progressController.stop();
+        if (radio.statusBlinker != null && radio.timeCurrentView != null) {
+            radio.statusBlinker.stop();
             radio.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -354,8 +354,8 @@ public class Radio64556 extends SherlockListActivity
     }
 
     static void startTimeBlink(Radio64556 radio) {
-        if (radio.progressController != null) {
-            radio.progressController.start();
+        if (radio.statusBlinker != null) {
+            radio.statusBlinker.start();
         }
     }
 
