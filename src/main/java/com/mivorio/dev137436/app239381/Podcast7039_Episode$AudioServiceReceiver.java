@@ -26,7 +26,7 @@ public class Podcast7039_Episode$AudioServiceReceiver extends BroadcastReceiver 
 			int playerType = intent.getIntExtra("com.mivorio.dev137436.app239381.extra.PLAYER_TYPE", 0);
 			AudioItem ai = intent.getParcelableExtra("com.mivorio.dev137436.app239381.extra.CURRENT_ITEM");
 
-			if ((playerType == 2) &&
+			if ((playerType == Podcast7039.PLAYER_TYPE) &&
 				(episode.playlist != null) && (ai != null) &&
 				(episode.playlist.getCurrentIndex() == episode.currentTrack) &&
 				ai.isSameAs(episode.playlist.getCurrentItem())) {
@@ -50,9 +50,9 @@ public class Podcast7039_Episode$AudioServiceReceiver extends BroadcastReceiver 
 				} else if (playerState == PlayerState.Preparing) {
 					episode.stopBlinking();
 					if (episode.playlist != null) {
-						AudioItem ai2 = episode.playlist.getItem(episode.currentTrack);
-						if ((ai2 != null) && ai2.isRemoteAudio()) {
-							if ((episode.audioCache == null) || !episode.audioCache.isItemDownloaded(ai2.getUri())) {
+						AudioItem trackItem = episode.playlist.getItem(episode.currentTrack);
+						if ((trackItem != null) && trackItem.isRemoteAudio()) {
+							if ((episode.audioCache == null) || !episode.audioCache.isItemDownloaded(trackItem.getUri())) {
 								// buffering applies only to audio that isn't downloaded
 								episode.setStatusText(episode.getString(R.string.buffering));
 							}

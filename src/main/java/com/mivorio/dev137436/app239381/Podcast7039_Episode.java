@@ -1275,41 +1275,41 @@ public class Podcast7039_Episode extends SherlockActivity {
                                 // String.valueOf turns a null title into "null" rather than
                                 // throwing.
                                 StringBuilder sb = new StringBuilder(String.valueOf(sessionTitle));
-                                StringBuilder sb2 = sb.append(" (");
+                                sb.append(" (");
 
                                 if (hasArtist) {
-                                    sb2 = sb2.append(artist);
+                                    sb.append(artist);
                                     if (hasAlbum) {
-                                        sb2 = sb2.append(", ").append(album);
+                                        sb.append(", ").append(album);
                                     }
                                     if (hasAirDate) {
                                         // A date DateParser cannot read is left out.
                                         Date date = DateParser.parse(airDate);
                                         if (date != null) {
-                                            sb2 = sb2.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+                                            sb.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
                                         }
                                     }
                                 } else if (hasAlbum) {
-                                    sb2 = sb2.append(album);
+                                    sb.append(album);
                                     if (hasAirDate) {
                                         Date date = DateParser.parse(airDate);
                                         if (date != null) {
-                                            sb2 = sb2.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+                                            sb.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
                                         }
                                     }
                                 } else if (hasAirDate) {
                                     Date date = DateParser.parse(airDate);
                                     if (date != null) {
-                                        sb2 = sb2.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
+                                        sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
                                     }
                                 }
-                                sb2 = sb2.append(")");
+                                sb.append(")");
                                 sessionTitle = sb.toString();
                             }
 
                             StringBuilder sb = new StringBuilder(String.valueOf(sessionTitle));
-                            StringBuilder sb3 = sb.append(" ");
-                            subject = sb3.append(audioItem.getUri()).toString();
+                            sb.append(" ");
+                            subject = sb.append(audioItem.getUri()).toString();
                         }
                     } else {
                         // With no playlist, the activity title is used as the subject.

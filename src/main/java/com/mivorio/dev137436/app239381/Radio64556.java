@@ -1175,10 +1175,9 @@ public class Radio64556 extends SherlockListActivity
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.getTrackType().isLiveStream();
-                        trackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts loading info
                         // for trackInfoItem.
                         showDialog(3);
@@ -1193,9 +1192,9 @@ public class Radio64556 extends SherlockListActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
                                     getString(
@@ -1237,16 +1236,16 @@ public class Radio64556 extends SherlockListActivity
             case 12:
                 // download only
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Only downloadable, non-live items qualify. A bound cache service is
                         // called directly; otherwise the request is sent by intent, so it also
                         // works while unbound.
-                        if (item2.isDownloadable()) {
-                            if (!item2.getTrackType().isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                        item2.getUri(),
+                                        audioItem.getUri(),
                                         false,
                                         false
                                     );
@@ -1257,7 +1256,7 @@ public class Radio64556 extends SherlockListActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                     );
-                                    intent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", item2.getUri());
+                                    intent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getUri());
                                     // AUTOPLAY false means download only; the download-and-play
                                     // branch below sends true.
                                     intent.putExtra("com.mivorio.dev137436.app239381.extra.AUTOPLAY", false);
@@ -1274,13 +1273,13 @@ public class Radio64556 extends SherlockListActivity
             case 11:
                 // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isDownloadable()) {
-                            if (!item2.getTrackType().isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                        item2.getUri(),
+                                        audioItem.getUri(),
                                         false,
                                         true
                                     );
@@ -1291,7 +1290,7 @@ public class Radio64556 extends SherlockListActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                     );
-                                    intent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", item2.getUri());
+                                    intent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getUri());
                                     intent.putExtra("com.mivorio.dev137436.app239381.extra.AUTOPLAY", true);
 
                                     startService(intent);
@@ -1306,10 +1305,10 @@ public class Radio64556 extends SherlockListActivity
             case 19:
                 // delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         } else {
                             Intent intent = new Intent(
                                 "com.mivorio.dev137436.app239381.AudioCache.action.DELETE",
@@ -1317,7 +1316,7 @@ public class Radio64556 extends SherlockListActivity
                                 getApplicationContext(),
                                 AudioCacheService.class
                             );
-                            intent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", item2.getUri());
+                            intent.putExtra("com.mivorio.dev137436.app239381.extra.FROM_URI", audioItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1328,9 +1327,9 @@ public class Radio64556 extends SherlockListActivity
             case 13:
                 // Cancelling needs the bound cache service. Without it, nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.getUri());
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.getUri());
                     }
                 }
 
