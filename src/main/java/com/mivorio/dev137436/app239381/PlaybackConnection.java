@@ -22,7 +22,7 @@ final class PlaybackConnection implements ServiceConnection {
 
         // Playback resumes only when the service is paused and the activity asks for it.
         if (radio.audioService != null && radio.shouldResumePlayback() && radio.audioService.getPlayerState() == PlayerState.Paused) {
-            Radio64556.startTimeBlink(radio);
+            Radio64556.startBlinking(radio);
         }
 
         if (radio.playlist != null && radio.audioService != null) {

@@ -55,7 +55,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
      * still holds -1.
      */
     int themeId = -1;
-    private PlayMode repeatMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     boolean audioBound;
     /**
@@ -1942,7 +1942,7 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
         ActivityUtil.refreshTheme(this.getSupportActionBar(), themeId);
 
-        repeatMode = PodcastPreferences.readPlayMode(this);
+        playMode = PodcastPreferences.readPlayMode(this);
 
         // The audio service is bound on every start because onStop unbinds it.
         bindAudioService();

@@ -143,13 +143,13 @@ public class Podcast7039_Episode extends SherlockActivity {
     }
 
     /**
-     * Prefers the cache service's state for f. Falls back to defaultStatus when the cache is not
+     * Prefers the cache service's state for uri. Falls back to defaultStatus when the cache is not
      * bound or reports NONE, so a cached item keeps showing whatever state the cache holds for it.
      */
-    CacheState resolveCacheStatus(String f, CacheState defaultStatus) {
+    CacheState resolveCacheStatus(String uri, CacheState defaultStatus) {
         CacheState status;
         if (audioCache != null) {
-            status = audioCache.getItemStatus(f);
+            status = audioCache.getItemStatus(uri);
         }
         else {
             status = CacheState.NONE;

@@ -45,7 +45,7 @@ public class Radio64556$AudioServiceReceiver
                     }
 
                     activity.updatePlayPauseButtons(true);
-                    Radio64556.stopTimeBlink(activity);
+                    Radio64556.stopBlinking(activity);
 
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
@@ -57,19 +57,19 @@ public class Radio64556$AudioServiceReceiver
                 case Playing:
                     activity.updateNowPlaying();
                     activity.updatePlayPauseButtons(true);
-                    Radio64556.stopTimeBlink(activity);
+                    Radio64556.stopBlinking(activity);
                     break;
 
                 // Paused brings back the play button and starts the time blinking.
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    Radio64556.startTimeBlink(activity);
+                    Radio64556.startBlinking(activity);
                     break;
 
                 case Stopped:
                     Radio64556.resetProgress(activity);
                     activity.updatePlayPauseButtons(false);
-                    Radio64556.stopTimeBlink(activity);
+                    Radio64556.stopBlinking(activity);
 
                     // Clears the title on stop, unless it already shows the no_track placeholder.
                     if (activity.statusText != null

@@ -66,7 +66,7 @@ public class Radio64556$PlaylistManagerReceiver
                 if (activity.audioService != null
                     && activity.isPlaylistPlaying()
                     && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
-                    Radio64556.startTimeBlink(activity);
+                    Radio64556.startBlinking(activity);
                 }
             }
         } else if ("com.mivorio.dev137436.app239381.Radio64556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -328,7 +328,7 @@ public class Radio64556 extends SherlockListActivity
         }
     }
 
-    static void stopTimeBlink(Radio64556 radio) {
+    static void stopBlinking(Radio64556 radio) {
         // The label is set visible after blinking stops, so it is never left hidden between
         // blinks.
         if (radio.statusBlinker != null && radio.timeCurrentView != null) {
@@ -353,7 +353,7 @@ public class Radio64556 extends SherlockListActivity
         radio.setCurrentTime("0:00");
     }
 
-    static void startTimeBlink(Radio64556 radio) {
+    static void startBlinking(Radio64556 radio) {
         if (radio.statusBlinker != null) {
             radio.statusBlinker.start();
         }
