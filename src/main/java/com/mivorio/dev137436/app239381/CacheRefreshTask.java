@@ -120,13 +120,9 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
     }
     else
     {
-      if (this.podcast.playlist != null)
-      {
-        AudioCacheService cacheService = this.podcast.audioCacheService;
-      }
       changed = false;
     }
-    return Boolean.valueOf(changed);
+    return changed;
   }
 
   @Override
@@ -140,7 +136,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
     Boolean changed = (Boolean)result;
     // A result from a cancelled task is ignored. notifyDataSetChanged runs here on the main
     // thread.
-    if ((!isCancelled()) && (changed.booleanValue()))
+    if ((!isCancelled()) && (changed))
     {
       BaseAdapter adapter = (BaseAdapter)this.podcast.getListAdapter();
       if (adapter != null)

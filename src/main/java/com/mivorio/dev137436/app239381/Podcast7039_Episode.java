@@ -314,8 +314,6 @@ public class Podcast7039_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                final String trackTitle = "Podcast (" + ActivityUtil.getActivityTitle(this, this.playlistActivityIndex) + ")";
             }
         }
     }
@@ -1581,9 +1579,7 @@ public class Podcast7039_Episode extends SherlockActivity {
         LifecycleHooks.onStart(this);
 
         if (playlist == null) {
-            Playlist playlistRef = Podcast7039_PlaylistManager.getCurrentPlaylist();
-            final Playlist p = Podcast7039_PlaylistManager.getCurrentPlaylist();
-            playlist = p;
+            playlist = Podcast7039_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
