@@ -3,29 +3,21 @@ package com.mivorio.dev137436.app239381;
 import android.view.View;
 
 /**
- * A click calls pausePlayback on the episode.
+ * On click, starts playback with the episode's current playMode.
  */
 final class PlayClickListener
   implements View.OnClickListener
 {
   final Podcast7039_Episode episode;
 
-  private PlayClickListener(Podcast7039_Episode episode)
+  PlayClickListener(Podcast7039_Episode episode)
   {
     this.episode = episode;
-  }
-
-  /**
-   * The byte argument is ignored; it only selects this constructor.
-   */
-  PlayClickListener(Podcast7039_Episode episode, byte unused)
-  {
-    this(episode);
   }
 
   @Override
   public final void onClick(View view)
   {
-    this.episode.pausePlayback();
+    this.episode.startPlayback(this.episode.playMode);
   }
 }

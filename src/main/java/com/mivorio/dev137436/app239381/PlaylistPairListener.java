@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app239381;
 
 import java.util.List;
 
-public abstract interface PlaylistPairListener
+public interface PlaylistPairListener
 {
   /**
    * Receives two lists when they change. The raw List types fix no element type.
    */
-  public abstract void onListsChanged(List first, List second);
+  void onListsChanged(List first, List second);
 }

@@ -120,8 +120,8 @@ public class Podcast7039_Episode extends SherlockActivity {
     private Podcast7039_Episode$FileDownloaderReceiver fileDownloaderReceiver;
     private Podcast7039_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 
-    private DownloadClickListener playClickListener = new DownloadClickListener(this, (byte) 0);
-    private PlayClickListener pauseClickListener = new PlayClickListener(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
     private ServiceConnection audioServiceConnection = new EpisodeServiceConnection(this);
     private ServiceConnection audioCacheConnection = new EpisodeCacheServiceConnection(this);
