@@ -19,6 +19,6 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.podcast.removeDialog(Podcast7039.DIALOG_GETTING_TRACK_INFO);
-    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
