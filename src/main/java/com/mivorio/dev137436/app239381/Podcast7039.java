@@ -923,7 +923,6 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
                             trackInfoItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the lookup from
                             // trackInfoItem.
@@ -2081,8 +2080,6 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        if (audioService != null) {
-        }
     }
 
     /**

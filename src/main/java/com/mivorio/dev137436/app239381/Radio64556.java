@@ -1764,8 +1764,6 @@ public class Radio64556 extends SherlockListActivity
         LifecycleHooks.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
-
         // Any running info loader is cancelled, and its references are dropped.
         if (infoTask != null) {
             infoTask.cancel(true);
@@ -1871,10 +1869,6 @@ public class Radio64556 extends SherlockListActivity
 
         case R.id.goto_current_track:
             retval = true;
-            if (playlist != null) {
-                AudioService service = audioService;
-            }
-
             Toast.makeText(
                 Radio64556.this,
                 R.string.no_current_track,
@@ -2368,8 +2362,6 @@ public class Radio64556 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service =
-            audioService;
     }
 
     /**
