@@ -2078,10 +2078,6 @@ public class Podcast7039 extends SherlockListActivity implements View.OnClickLis
 
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-    }
-
     /**
      * Blink phase of the current-time view: true shows it, false hides it.
      */

@@ -2360,10 +2360,6 @@ public class Radio64556 extends SherlockListActivity
         LifecycleHooks.onStop(this);
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-    }
-
     /**
      * Stops the refresh progress in the actionbar.
      */
