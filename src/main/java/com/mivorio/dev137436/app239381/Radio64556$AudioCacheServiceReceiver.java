@@ -6,11 +6,6 @@ import android.content.Intent;
 
 public class Radio64556$AudioCacheServiceReceiver
     extends BroadcastReceiver {
-    /**
-     * Not assigned or read in this class.
-     */
-    Radio64556 activity;
-
     @Override
     public void onReceive(
         Context context,
